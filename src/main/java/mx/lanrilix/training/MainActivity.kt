@@ -218,13 +218,13 @@ class MainActivity : ComponentActivity() {
                 ResultShare.create(
                     context = this,
                     session = session,
-                    points = app.trainingDatabase.points(session.id, limit = Int.MAX_VALUE),
-                    routePoints = app.trainingDatabase.routePoints(session.targetId),
-                    maxElevationM = app.trainingDatabase.targets()
+                    track = app.trainingDatabase.points(session.id, limit = Int.MAX_VALUE),
+                    route = app.trainingDatabase.routePoints(session.targetId),
+                    catalogMaximum = app.trainingDatabase.targets()
                         .firstOrNull { it.id == session.targetId }
                         ?.maxElevationM,
-                    caption = caption,
-                    routeNote = app.trainingDatabase.targets()
+                    note = caption,
+                    catalogExperience = app.trainingDatabase.targets()
                         .firstOrNull { it.id == session.targetId }
                         ?.experience,
                 )

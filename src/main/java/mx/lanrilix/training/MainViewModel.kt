@@ -57,7 +57,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 history = app.trainingDatabase.history(),
                 activeSession = active,
                 activeRoutePoints = active?.let { app.trainingDatabase.routePoints(it.targetId) } ?: emptyList(),
-                activeLastPoint = active?.let { app.trainingDatabase.lastPoint(it.id) },
+                activeTrackPoint = active?.let { app.trainingDatabase.lastPoint(it.id) },
                 online = isOnline()
             )
         )
@@ -208,7 +208,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val auth = state.auth ?: return
         if (recovering) return
         if (!isOnline()) { if (!automatic) showMessage("Conéctate a Internet para recuperar el historial."); return }
-        recovering = true; setState(state.copy(recovering = true, recoveryMessage = null))
+        recovering = true; setState(state.copy(restoring = true, recoveryStatus = null))
         Thread {
             runCatching {
                 val capabilities = app.trainingApi.request("${auth.apiUrl}?action=training-distribution", "GET")
@@ -231,12 +231,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 handler.post { if (!automatic || recovered > 0) showMessage(if (recovered > 0) "Recuperamos $recovered actividades de tu cuenta." else "Tu historial está al día. No hay actividades nuevas para recuperar.") }
             }.onFailure { error -> handler.post {
                 val message = if (error is ApiException && error.status == 404) "Actualiza VN Admin para recuperar el historial de tu cuenta." else "No terminó la recuperación. Reintenta con Internet; tus actividades locales se conservan."
-                setState(state.copy(recoveryMessage = message)); if (!automatic) showMessage(message)
+                setState(state.copy(recoveryStatus = message)); if (!automatic) showMessage(message)
             } }
             // Runs after onSuccess or onFailure on every path, so the flag and the recovering
             // state are always cleared, even when the history fetch throws. The local reload then
             // shows any activities the recovery wrote.
-            handler.post { recovering = false; setState(state.copy(recovering = false)); reloadLocal() }
+            handler.post { recovering = false; setState(state.copy(restoring = false)); reloadLocal() }
         }.start()
     }
 
@@ -253,7 +253,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val target = if (free) TrainingTarget("", "Entrenamiento libre", "", 0.0, 0.0, 0.0, 0, 1) else state.selectedTarget ?: return null
         val result = runCatching { app.trainingDatabase.createSession(target, true, if (free) TrainingMode.FREE else TrainingMode.ROUTE) }
         result.exceptionOrNull()?.let { showMessage(it.message ?: "No se pudo iniciar el entrenamiento.") }
-        return result.getOrNull()?.also { setState(state.copy(screen = AppScreen.ACTIVE, activeSession = it, activeRoutePoints = app.trainingDatabase.routePoints(it.targetId), activeLastPoint = null)) }
+        return result.getOrNull()?.also { setState(state.copy(screen = AppScreen.ACTIVE, activeSession = it, activeRoutePoints = app.trainingDatabase.routePoints(it.targetId), activeTrackPoint = null)) }
     }
 
     fun reloadLocal() {
@@ -266,7 +266,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // finished one goes to HISTORY.
         val screen = if (active != null && state.screen !in listOf(AppScreen.ACTIVE, AppScreen.LOGIN)) AppScreen.ACTIVE else if (active == null && state.screen == AppScreen.ACTIVE) { if (state.activeSession?.status == SessionStatus.PREPARING) AppScreen.HOME else AppScreen.HISTORY } else state.screen
         setState(state.copy(screen = screen, auth = app.trainingSessionStore.load(), history = history, activeSession = active, activeRoutePoints = route,
-            activeLastPoint = active?.let { app.trainingDatabase.lastPoint(it.id) }, online = online, feedbackSession = app.trainingDatabase.pendingFeedback()))
+            activeTrackPoint = active?.let { app.trainingDatabase.lastPoint(it.id) }, online = online, feedbackSession = app.trainingDatabase.pendingFeedback()))
     }
 
     fun afterTrackingAction() = reloadLocal()
@@ -276,13 +276,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun selectMode(free: Boolean) = setState(state.copy(screen = if (free) AppScreen.FREE else AppScreen.HOME))
     fun showExperience() = setState(state.copy(screen = if (state.selectedExperience == null) AppScreen.HOME else AppScreen.EXPERIENCE, selectedTarget = null, selectedRoutePoints = emptyList()))
     fun showProfile() = setState(state.copy(screen = AppScreen.PROFILE))
-    fun selectSession(session: TrainingSession) = setState(state.copy(screen = AppScreen.SESSION, selectedSession = session, sessionPoints = app.trainingDatabase.points(session.id, limit = Int.MAX_VALUE), sessionRoutePoints = app.trainingDatabase.routePoints(session.targetId)))
+    fun selectSession(session: TrainingSession) = setState(state.copy(screen = AppScreen.SESSION, selectedSession = session, selectedTrack = app.trainingDatabase.points(session.id, limit = Int.MAX_VALUE), sessionRoute = app.trainingDatabase.routePoints(session.targetId)))
 
     fun deleteSession(session: TrainingSession) {
         // deleteHistory returns false while the activity is being synced, and in that case nothing
         // changes.
         if (!app.trainingDatabase.deleteHistory(session.id)) return showMessage("Esta actividad se está sincronizando. Intenta eliminarla en un momento.")
-        setState(state.copy(screen = AppScreen.HISTORY, selectedSession = null, sessionPoints = emptyList(), sessionRoutePoints = emptyList()))
+        setState(state.copy(screen = AppScreen.HISTORY, selectedSession = null, selectedTrack = emptyList(), sessionRoute = emptyList()))
         reloadLocal()
     }
     fun syncNow() {

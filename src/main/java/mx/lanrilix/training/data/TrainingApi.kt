@@ -83,12 +83,12 @@ class TrainingApi {
         val user = response.getJSONObject("user")
         val activation = response.optJSONObject("activation") ?: JSONObject()
         val session = AuthSession(
-            personId = user.getString("id"),
-            displayName = user.getString("name"),
-            username = user.optString("label"),
+            userId = user.getString("id"),
+            userName = user.getString("name"),
+            userLabel = user.optString("label"),
             token = response.getString("token"),
             apiUrl = apiUrl,
-            status = activation.optString("status", "active"),
+            activationStatus = activation.optString("status", "active"),
             expiresAt = activation.optString("expiresAt").takeIf(String::isNotBlank).takeUnless { it == "null" },
             offlineUntil = activation.optString("offlineUntil").takeIf(String::isNotBlank).takeUnless { it == "null" }
         )
@@ -110,7 +110,7 @@ class TrainingApi {
         val activation = data.optJSONObject("activation") ?: JSONObject()
         return CatalogResult(
             targets = parseTargets(data.getJSONArray("targets")),
-            status = activation.optString("status", "active"),
+            activationStatus = activation.optString("status", "active"),
             expiresAt = activation.optString("expiresAt").takeIf(String::isNotBlank).takeUnless { it == "null" },
             offlineUntil = activation.optString("offlineUntil").takeIf(String::isNotBlank).takeUnless { it == "null" }
         )
@@ -190,7 +190,7 @@ class TrainingApi {
                 .put("experience", session.experience)
                 .put("maxElevationM", session.maxElevationM ?: JSONObject.NULL)
                 .put("targetMaxElevationM", session.targetMaxElevationM ?: JSONObject.NULL)
-                .put("similarityPercent", if (session.mode == TrainingMode.FREE) (comparisonPercent(session) ?: JSONObject.NULL) else JSONObject.NULL)
+                .put("similarityPercent", if (session.mode == TrainingMode.FREE) (session.comparisonPercent() ?: JSONObject.NULL) else JSONObject.NULL)
                 .put("pointOffset", offset)
                 .put("points", pointArray)
                 .put("finalize", finalize),
@@ -199,7 +199,7 @@ class TrainingApi {
         )
     }
 
-    private fun trainingHeaders(token: String, deviceKey: String): Map<String, String> =
+    internal fun trainingHeaders(token: String, deviceKey: String): Map<String, String> =
         mapOf("X-VN-Device-Key" to deviceKey, "X-VN-Training-Token" to token)
 
     private fun parseTargets(array: JSONArray): List<TrainingTarget> = buildList {

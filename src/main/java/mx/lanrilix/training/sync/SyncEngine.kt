@@ -31,7 +31,7 @@ object SyncEngine {
                 try {
                     if (session.pointCount == 0) {
                         app.trainingApi.syncChunk(
-                            auth, app.trainingDeviceKey(), session, emptyList(), 0, finished = true,
+                            auth, app.trainingDeviceKey(), session, emptyList(), 0, finalize = true,
                         )
                     } else {
                         var nextIndex = 0
@@ -59,7 +59,7 @@ object SyncEngine {
                     // 401 and 403 mark the login revoked, and the session is not retried with the
                     // same token.
                     if (error is ApiException && error.status in listOf(401, 403)) {
-                        app.trainingSessionStore.save(auth.copy(status = "revoked"))
+                        app.trainingSessionStore.save(auth.copy(activationStatus = "revoked"))
                         needsRetry = false
                     } else {
                         needsRetry = true

@@ -58,7 +58,7 @@ object GpsWarmup : LocationListener {
         val fix = last
         val locationManager = manager
         // A handoff is made only with a ready baseline, a fresh fix and GPS still enabled.
-        handoff = if (tracker.isReady() && fix != null && fresh(fix) &&
+        handoff = if (tracker.isReady && fix != null && fresh(fix) &&
             locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true
         ) {
             // The fix is copied so the handed-off location is independent of the warmup's copy.
@@ -95,11 +95,11 @@ object GpsWarmup : LocationListener {
             return
         }
         tracker.add(
-            altitudeM = location.altitude.takeIf { location.hasAltitude() },
+            rawAltitudeM = location.altitude.takeIf { location.hasAltitude() },
             verticalAccuracyM = location.verticalAccuracyMeters.takeIf {
                 location.hasVerticalAccuracy()
             },
-            fixTime = location.time,
+            timeMs = location.time,
         )
         last = Location(location)
     }

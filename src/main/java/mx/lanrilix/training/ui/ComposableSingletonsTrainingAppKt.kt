@@ -85,7 +85,7 @@ internal val cancelRequestButtonContent: @Composable (RowScope.() -> Unit) = { T
  * The "Actualizar" description makes this icon-only control readable by screen readers; the tab
  * icons pass null because their labels already carry the text.
  */
-internal val refreshIcon: @Composable (() -> Unit) = { Icon(Icons.Default.Refresh, "Actualizar", tint = vnInk) }
+internal val refreshIcon: @Composable (() -> Unit) = { Icon(Icons.Default.Refresh, "Actualizar", tint = VnInk) }
 
 /**
  * Scoped to LazyItemScope, so this can only be passed as a LazyColumn or LazyRow item, not used as
@@ -99,19 +99,19 @@ internal val offlineBannerItem: @Composable (LazyItemScope.() -> Unit) = { Offli
  */
 internal val completedSegmentsHintRow: @Composable (ColumnScope.() -> Unit) = {
     Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        // The icon uses vnLine, the same colour as the card border, so the hint reads as a muted
+        // The icon uses VnLine, the same colour as the card border, so the hint reads as a muted
         // placeholder rather than a real completed segment.
-        Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(28.dp), tint = vnLine)
+        Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(28.dp), tint = VnLine)
         Spacer(Modifier.width(width = 12.dp))
-        Text("Aquí podrás ver los tramos que hayas completado al 100%.", color = vnMuted, fontSize = 13.sp, lineHeight = 18.sp)
+        Text("Aquí podrás ver los tramos que hayas completado al 100%.", color = VnMuted, fontSize = 13.sp, lineHeight = 18.sp)
     }
 }
 
 /**
- * White fill plus a 1 dp vnLine border sets the empty hint apart from populated cards; the row
+ * White fill plus a 1 dp VnLine border sets the empty hint apart from populated cards; the row
  * content is passed in as a separate singleton.
  */
-internal val completedSegmentsHintItem: @Composable (LazyItemScope.() -> Unit) = { Card(shape = sportCardShape, colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, vnLine), content = completedSegmentsHintRow) }
+internal val completedSegmentsHintItem: @Composable (LazyItemScope.() -> Unit) = { Card(shape = SportCardShape, colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, VnLine), content = completedSegmentsHintRow) }
 
 /**
  * The hint tells the user that fresh goals need a connection and a refresh after a route is
@@ -139,7 +139,7 @@ internal val profileHeaderItem: @Composable (LazyItemScope.() -> Unit) = { Heade
 
 internal val renewAccessButtonContent: @Composable (RowScope.() -> Unit) = { Text("Renovar acceso con un código") }
 
-internal val logoutButtonContent: @Composable (RowScope.() -> Unit) = { Text("Cerrar sesión", color = vnDanger) }
+internal val logoutButtonContent: @Composable (RowScope.() -> Unit) = { Text("Cerrar sesión", color = VnDanger) }
 
 internal val homeTabIcon: @Composable (() -> Unit) = { Icon(Icons.Default.Home, null) }
 
@@ -163,7 +163,7 @@ internal val emptyContent: @Composable (() -> Unit) = { }
  * The auto-mirrored arrow flips in right-to-left layouts, so back keeps pointing toward the start
  * edge.
  */
-internal val backIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver", tint = vnInk) }
+internal val backIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Volver", tint = VnInk) }
 
 /**
  * ContentScale.Fit keeps the whole logo visible inside the 10 dp inset without cropping.

@@ -38,7 +38,7 @@ fun PrivacyLink() {
     TextButton(
         onClick = { open = true },
         content = {
-            Text("Privacidad y datos", color = vnInkDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text("Privacidad y datos", color = VnInkDark, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
     )
     if (open) PrivacyDialog(close = { open = false })
@@ -49,7 +49,7 @@ private fun PrivacyDialog(close: () -> Unit) {
     AlertDialog(
         onDismissRequest = close,
         confirmButton = {
-            Button(onClick = close, shape = sportControlShape) {
+            Button(onClick = close, shape = SportControlShape) {
                 Text("Entendido")
             }
         },
@@ -71,9 +71,9 @@ private fun PrivacyDialog(close: () -> Unit) {
                 Text("Consulta la versión completa en sitio.example/privacidad/")
             }
         },
-        shape = sportCardShape,
+        shape = SportCardShape,
         containerColor = Color.White,
-        titleContentColor = vnInkDark
+        titleContentColor = VnInkDark
     )
 }
 
@@ -137,8 +137,8 @@ private fun UpdateDialog(close: () -> Unit) {
                         AppDistribution.download(context)
                     }
                 },
-                shape = sportControlShape,
-                colors = ButtonDefaults.buttonColors(containerColor = vnAccent, contentColor = vnInkDark)
+                shape = SportControlShape,
+                colors = ButtonDefaults.buttonColors(containerColor = VnAccent, contentColor = VnInkDark)
             ) {
                 Text(if (AppDistribution.readyCode == release.code) "Instalar" else "Descargar actualización")
             }
@@ -162,9 +162,9 @@ private fun UpdateDialog(close: () -> Unit) {
                 }
             }
         },
-        shape = sportCardShape,
+        shape = SportCardShape,
         containerColor = Color.White,
-        titleContentColor = vnInkDark
+        titleContentColor = VnInkDark
     )
 }
 
@@ -177,20 +177,20 @@ fun DistributionSettings(
 ) {
     var open by remember { mutableStateOf(false) }
     Card(
-        shape = sportCardShape,
+        shape = SportCardShape,
         colors = CardDefaults.cardColors(containerColor = Color.White)
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Aplicación y tus datos", fontWeight = FontWeight.Bold, color = vnInkDark)
-            Text("VN Training 1.10.0", color = vnMuted)
+            Text("Aplicación y tus datos", fontWeight = FontWeight.Bold, color = VnInkDark)
+            Text("VN Training 1.10.0", color = VnMuted)
             // Shows the update entry when a release is known, otherwise offers a manual check
             // through onCheck.
             if (AppDistribution.release != null) {
-                Button(onClick = { open = true }, modifier = Modifier.fillMaxWidth(), shape = sportControlShape) {
+                Button(onClick = { open = true }, modifier = Modifier.fillMaxWidth(), shape = SportControlShape) {
                     Text("Actualización disponible")
                 }
             } else {
-                OutlinedButton(onClick = onCheck, modifier = Modifier.fillMaxWidth(), shape = sportControlShape) {
+                OutlinedButton(onClick = onCheck, modifier = Modifier.fillMaxWidth(), shape = SportControlShape) {
                     Text("Buscar actualización")
                 }
             }
@@ -198,15 +198,15 @@ fun DistributionSettings(
                 onClick = onRecover,
                 enabled = !restoring,
                 modifier = Modifier.fillMaxWidth(),
-                shape = sportControlShape
+                shape = SportControlShape
             ) {
                 Text(if (restoring) "Recuperando historial…" else "Recuperar historial de mi cuenta")
             }
             Text(
                 "Recupera actividades sincronizadas sin reemplazar las que tienes guardadas.",
-                color = vnMuted
+                color = VnMuted
             )
-            recoveryStatus?.let { Text(it, color = vnMuted) }
+            recoveryStatus?.let { Text(it, color = VnMuted) }
             PrivacyLink()
         }
     }

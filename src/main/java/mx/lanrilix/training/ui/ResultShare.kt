@@ -87,7 +87,7 @@ object ResultShare {
         }
         canvas.drawBitmap(logo, null, android.graphics.RectF(1016f - logoWidth, 40f, 1016f, 139f), logoPaint)
 
-        val achieved = comparisonPercent(session)
+        val achieved = session.comparisonPercent()
         val hasComparison = achieved != null
         val progress = TrainingProgressCalculator.calculate(session)
         text(paint, head, body, canvas, if (hasComparison) "Mi entrenamiento de hoy me llevó a:" else "Mi entrenamiento de hoy", 64f, 184f, 32f, paper, true)
@@ -211,7 +211,7 @@ object ResultShare {
         stat(2, "ALTURA PERDIDA", meters(session.elevationLossM), 4)
 
         val profileTop = statsTop + 132f
-        val profile = recordedProfile(track)
+        val profile = track.recordedProfile()
         val simulation = RouteSimulation(route)
         val reference = route.mapIndexed { index, point ->
             HeightSample(simulation.distancesM[index], point.altitudeM)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
@@ -37,6 +38,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import mx.lanrilix.training.core.RoutePoint
 import mx.lanrilix.training.core.RouteSimulation
+import mx.lanrilix.training.core.TrackPoint
 
 // --- Route presentation ------------------------------------------------------
 
@@ -136,6 +138,70 @@ internal fun SimulatedRouteMap(
         }
         drawCircle(Color.White, radius = 10.dp.toPx(), center = traveller)
         drawCircle(VnDanger, radius = 6.dp.toPx(), center = traveller)
+    }
+}
+
+/**
+ * A saved session's map: the route and the recorded track on the same projection as
+ * SimulatedRouteMap, with start and finish markers and, when asked, their labels.
+ */
+@Composable
+internal fun RouteMap(
+    route: List<RoutePoint>,
+    trackerRoute: List<TrackPoint>,
+    showMarkers: Boolean,
+    showFullTrack: Boolean,
+    showStartFinishLabels: Boolean,
+    modifier: Modifier,
+) {
+    val coordinates = route.map { it.latitude to it.longitude } + trackerRoute.map { it.latitude to it.longitude }
+    if (coordinates.size < 2) {
+        Box(modifier.fillMaxSize().background(VnBackground), contentAlignment = Alignment.Center) {
+            Text("Sin recorrido para mostrar.", color = VnMuted, fontSize = 12.sp)
+        }
+        return
+    }
+    val cosLat = cos(Math.toRadians(coordinates.map { it.first }.average())).coerceAtLeast(0.01)
+    fun project(latitude: Double, longitude: Double) = Offset((longitude * cosLat).toFloat(), (-latitude).toFloat())
+    val all = coordinates.map { project(it.first, it.second) }
+    val minX = all.minOf { it.x }
+    val minY = all.minOf { it.y }
+    val xRange = (all.maxOf { it.x } - minX).coerceAtLeast(1e-5f)
+    val yRange = (all.maxOf { it.y } - minY).coerceAtLeast(1e-5f)
+    val routePoints = route.map { project(it.latitude, it.longitude) }
+    // Without the full track only its last stretch of 50 points is drawn.
+    val trackPoints = (if (showFullTrack) trackerRoute else trackerRoute.takeLast(50)).map { project(it.latitude, it.longitude) }
+    Canvas(modifier.fillMaxSize().background(VnBackground)) {
+        val pad = 24.dp.toPx()
+        val usable = minOf((size.width - 2 * pad) / xRange, (size.height - 2 * pad) / yRange)
+        val left = (size.width - xRange * usable) / 2f
+        val top = (size.height - yRange * usable) / 2f
+        fun map(p: Offset): Offset = Offset(left + (p.x - minX) * usable, top + (p.y - minY) * usable)
+        fun path(points: List<Offset>) = Path().apply {
+            points.forEachIndexed { index, point -> map(point).let { if (index == 0) moveTo(it.x, it.y) else lineTo(it.x, it.y) } }
+        }
+        val round = Stroke(5.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
+        if (routePoints.size >= 2) {
+            drawPath(path(routePoints), Color.White, style = Stroke(10.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+            drawPath(path(routePoints), VnInk.copy(alpha = .45f), style = round)
+        }
+        if (trackPoints.size >= 2) drawPath(path(trackPoints), VnInkDark, style = round)
+        val ends = trackPoints.ifEmpty { routePoints }
+        if (showMarkers && ends.isNotEmpty()) {
+            val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+                color = VnInkDark.toArgb()
+                textSize = 12.sp.toPx()
+                textAlign = android.graphics.Paint.Align.CENTER
+            }
+            listOf(Triple(ends.first(), VnInk, "Inicio"), Triple(ends.last(), VnDanger, "Fin")).forEach { (point, color, label) ->
+                val center = map(point)
+                drawCircle(Color.White, radius = 9.dp.toPx(), center = center)
+                drawCircle(color, radius = 6.dp.toPx(), center = center)
+                if (showStartFinishLabels) {
+                    drawContext.canvas.nativeCanvas.drawText(label, center.x, center.y - 13.dp.toPx(), paint)
+                }
+            }
+        }
     }
 }
 

@@ -99,11 +99,11 @@ fun TrainingFeedbackDialog(
                     OutlinedButton(
                         onClick = onShare,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                        shape = sportControlShape,
+                        shape = SportControlShape,
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = vnInkDark
+                            contentColor = VnInkDark
                         ),
-                        border = BorderStroke(1.dp, vnLine)
+                        border = BorderStroke(1.dp, VnLine)
                     ) {
                         Icon(Icons.Filled.Send, null, Modifier.size(17.dp))
                         Spacer(Modifier.width(8.dp))
@@ -113,14 +113,14 @@ fun TrainingFeedbackDialog(
                 Button(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                    shape = sportControlShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = vnAccent, contentColor = vnInkDark)
+                    shape = SportControlShape,
+                    colors = ButtonDefaults.buttonColors(containerColor = VnAccent, contentColor = VnInkDark)
                 ) { Text(if (progress.complete) "¡Vamos!" else "Entendido", fontWeight = FontWeight.Bold) }
             }
         },
         title = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Box(Modifier.width(32.dp).height(4.dp).clip(RoundedCornerShape(2.dp)).background(vnAccent))
+                Box(Modifier.width(32.dp).height(4.dp).clip(RoundedCornerShape(2.dp)).background(VnAccent))
                 Text(
                     when {
                         // FREE mode always gets its own title whatever the progress. The order of
@@ -131,7 +131,7 @@ fun TrainingFeedbackDialog(
                         progress.complete -> "¡Felicidades! Completaste un tramo."
                         else -> "Completaste un ${progress.scorePercent}%"
                     },
-                    color = vnInkDark,
+                    color = VnInkDark,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Black,
                     lineHeight = 29.sp
@@ -149,7 +149,7 @@ fun TrainingFeedbackDialog(
                 if (session.mode == TrainingMode.ROUTE) {
                     Text(
                         session.targetName,
-                        color = vnInkDark,
+                        color = VnInkDark,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -160,16 +160,16 @@ fun TrainingFeedbackDialog(
                 if (progress.complete && session.mode == TrainingMode.ROUTE) {
                     Surface(
                         shape = RoundedCornerShape(14.dp),
-                        color = vnBackground
-                    ) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Text("🎉"); Spacer(Modifier.width(8.dp)); Text("Tu entrenamiento ya cumple.", color = vnMuted) } }
+                        color = VnBackground
+                    ) { Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) { Text("🎉"); Spacer(Modifier.width(8.dp)); Text("Tu entrenamiento ya cumple.", color = VnMuted) } }
                 } else if (session.mode == TrainingMode.ROUTE) {
                     Surface(
                         shape = RoundedCornerShape(18.dp),
-                        color = vnBackground,
-                        border = BorderStroke(1.dp, vnLine)
+                        color = VnBackground,
+                        border = BorderStroke(1.dp, VnLine)
                     ) {
                         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                            Text("Faltaron:", color = vnInkDark, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text("Faltaron:", color = VnInkDark, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                             // The remaining distance is rounded up to the next hundredth so a
                             // small shortfall never shows as 0.00. For example, 0.001 becomes 0.01
                             // km. Locale.US keeps the dot as the decimal separator.
@@ -179,14 +179,14 @@ fun TrainingFeedbackDialog(
                             RemainingRow("Altura ganada", "${ceil(progress.ascent.remaining).toInt()} m")
                         }
                     }
-                    Text("Tu entrenamiento quedó guardado. ¡Cada intento suma!", color = vnMuted)
+                    Text("Tu entrenamiento quedó guardado. ¡Cada intento suma!", color = VnMuted)
                 }
             }
         },
         shape = RoundedCornerShape(22.dp),
         containerColor = Color.White,
-        titleContentColor = vnInkDark,
-        textContentColor = vnMuted,
+        titleContentColor = VnInkDark,
+        textContentColor = VnMuted,
         tonalElevation = 0.dp
     )
 }
@@ -197,8 +197,8 @@ private fun RemainingRow(label: String, value: String) = Row(
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment = Alignment.CenterVertically
 ) {
-    Text(label, color = vnMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
-    Text(value, color = vnInkDark, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    Text(label, color = VnMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+    Text(value, color = VnInkDark, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
 
 @Composable
@@ -214,7 +214,7 @@ private fun MountainCelebration(sessionId: String) {
             .fillMaxWidth()
             .height(160.dp)
             .clip(RoundedCornerShape(18.dp))
-            .background(vnBackground)
+            .background(VnBackground)
             .semantics {
                 contentDescription =
                     "Montaña con fuegos artificiales. Tramo completado al 100%."
@@ -230,14 +230,14 @@ private fun MountainCelebration(sessionId: String) {
             lineTo(0.65f * w, 0.94f * h)
             close()
         }
-        drawPath(mountain, vnInk.copy(alpha = 0.35f))
+        drawPath(mountain, VnInk.copy(alpha = 0.35f))
         val fullMountain = Path().apply {
             moveTo(0.30f * w, 0.94f * h)
             lineTo(0.64f * w, 0.27f * h)
             lineTo(0.96f * w, 0.94f * h)
             close()
         }
-        drawPath(fullMountain, vnInk)
+        drawPath(fullMountain, VnInk)
         val summit = Path().apply {
             moveTo(0.64f * w, 0.27f * h)
             lineTo(0.53f * w, 0.49f * h)
@@ -262,7 +262,7 @@ private fun MountainCelebration(sessionId: String) {
                 progress.value >= 1f -> 0f
                 else -> (1f - burst).coerceIn(0f, 1f)
             }
-            val color = if (index == 1) vnInk else vnAccent
+            val color = if (index == 1) VnInk else VnAccent
             // Ten rays are spaced 36 degrees apart, and the angle is given in radians for cos and
             // sin.
             repeat(10) { ray ->
@@ -285,6 +285,6 @@ private fun MountainCelebration(sessionId: String) {
             }
         }
         // The summit dot is drawn last so it stays on top of the snow cap.
-        drawCircle(vnAccent, 5.dp.toPx(), Offset(0.64f * w, 0.24f * h))
+        drawCircle(VnAccent, 5.dp.toPx(), Offset(0.64f * w, 0.24f * h))
     }
 }

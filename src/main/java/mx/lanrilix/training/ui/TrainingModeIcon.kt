@@ -63,24 +63,24 @@ internal fun TrainingModeIcon(free: Boolean) {
                         close()
                     }
                     // Fill comes before the outline so the translucent tint sits under the stroke.
-                    drawPath(shoe, vnAccent.copy(alpha = 0.12f))
-                    drawPath(shoe, vnAccent, style = stroke)
-                    drawLine(vnAccent, Offset(3f, 27f), Offset(37f, 27f), 1.7f, StrokeCap.Round)
-                    drawLine(vnAccent, Offset(15f, 19f), Offset(20f, 17f), 1.7f, StrokeCap.Round)
-                    drawLine(vnAccent, Offset(19f, 22f), Offset(24f, 20f), 1.7f, StrokeCap.Round)
-                    drawLine(vnAccent, Offset(8f, 23f), Offset(9f, 19f), 1.7f, StrokeCap.Round)
+                    drawPath(shoe, VnAccent.copy(alpha = 0.12f))
+                    drawPath(shoe, VnAccent, style = stroke)
+                    drawLine(VnAccent, Offset(3f, 27f), Offset(37f, 27f), 1.7f, StrokeCap.Round)
+                    drawLine(VnAccent, Offset(15f, 19f), Offset(20f, 17f), 1.7f, StrokeCap.Round)
+                    drawLine(VnAccent, Offset(19f, 22f), Offset(24f, 20f), 1.7f, StrokeCap.Round)
+                    drawLine(VnAccent, Offset(8f, 23f), Offset(9f, 19f), 1.7f, StrokeCap.Round)
                 } else {
                     val mountain = Path().apply {
                         moveTo(2f, 32f); lineTo(13f, 14f); lineTo(18f, 22f); lineTo(26f, 7f); lineTo(39f, 32f); close()
                     }
-                    drawPath(mountain, vnAccent.copy(alpha = 0.12f))
-                    drawPath(mountain, vnAccent, style = stroke)
+                    drawPath(mountain, VnAccent.copy(alpha = 0.12f))
+                    drawPath(mountain, VnAccent, style = stroke)
                     val summit = Path().apply {
                         moveTo(21f, 17f); lineTo(25f, 20f); lineTo(28f, 16f); lineTo(32f, 19f)
                     }
-                    drawPath(summit, vnAccent, style = stroke)
+                    drawPath(summit, VnAccent, style = stroke)
                     // Starts at the inner valley vertex (18, 22) of the mountain path.
-                    drawLine(vnAccent, Offset(18f, 22f), Offset(14f, 29f), 1.7f, StrokeCap.Round)
+                    drawLine(VnAccent, Offset(18f, 22f), Offset(14f, 29f), 1.7f, StrokeCap.Round)
                 }
             } finally {
                 // Runs even if drawing throws, so the scale never leaks into later drawing on the

@@ -1,5 +1,7 @@
 package androidx.core.location.altitude.impl.proto;
 
+import com.google.protobuf.ExtensionRegistryLite;
+
 /**
  * Holds no messages or extensions; registerAllExtensions intentionally adds nothing.
  */
