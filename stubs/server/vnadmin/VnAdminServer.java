@@ -50,22 +50,17 @@ public final class VnAdminServer {
     private static final String DOWNLOADS = "/downloads/";
     private static final int BRIDGE_OFFLINE_DAYS = 14;
 
-
     /** An error answer: HTTP status plus the Spanish message shown by the app. */
     private static final class ApiError extends RuntimeException {
         final int status;
-
-        ApiError(int status, String message) {
-            super(message);
-            this.status = status;
-        }
+        ApiError(int status, String message) { super(message); this.status = status; }
     }
 
     /** An activation code and the access it grants. */
     private static final class Code {
         JSONObject user;
         String status;
-        Instant expiresAt;
+        Instant expiresAt;  // null: never expires
         int offlineDays;
         String deviceKey;   // bound at first activation
         String token;       // current token; activating again replaces it
@@ -73,13 +68,15 @@ public final class VnAdminServer {
 
     /** A training token: issued by training-activate (code set) or training.bridge (code null). */
     private static final class Token {
-        JSONObject user;
-        Code code;
+        final JSONObject user;
+        final Code code;
         String deviceKey;   // bridge tokens are bound to the first device that uses them
+        Token(JSONObject user, Code code, String deviceKey) { this.user = user; this.code = code; this.deviceKey = deviceKey; }
     }
 
     private static final class Session {
-        String userId;
+        final String userId;
+        Session(String userId) { this.userId = userId; }
         JSONObject meta = new JSONObject();
         final TreeMap<Long, JSONObject> points = new TreeMap<>();
         boolean finalized;
@@ -89,7 +86,7 @@ public final class VnAdminServer {
     private final boolean embeddedTraining;
     private final int recoveryVersion;
     private final Map<String, Code> codes = new LinkedHashMap<>();
-    private final Map<String, String> masterTokens = new HashMap<>();
+    private final JSONObject masterTokens;  // master token -> user id
     private final List<JSONObject> routes = new ArrayList<>();
     private final JSONObject release;       // null when the seed has none
     private final byte[] releaseBytes;
@@ -103,7 +100,7 @@ public final class VnAdminServer {
     private ExecutorService executor;
     private SSLContext clientContext;
 
-    private VnAdminServer(JSONObject seed) throws JSONException {
+    private VnAdminServer(JSONObject seed) throws Exception {
         serverVersion = seed.getString("serverVersion");
         JSONObject caps = seed.optJSONObject("capabilities");
         embeddedTraining = caps != null && caps.optBoolean("embeddedTraining", false);
@@ -121,26 +118,13 @@ public final class VnAdminServer {
             codes.put(key, code);
         }
         JSONObject masters = seed.optJSONObject("masterTokens");
-        if (masters != null) {
-            for (Iterator<String> it = masters.keys(); it.hasNext(); ) {
-                String key = it.next();
-                masterTokens.put(key, masters.getString(key));
-            }
-        }
+        masterTokens = masters == null ? new JSONObject() : masters;
         JSONArray seedRoutes = seed.getJSONArray("routes");
         for (int i = 0; i < seedRoutes.length(); i++) routes.add(seedRoutes.getJSONObject(i));
         release = seed.optJSONObject("release");
-        if (release != null) {
-            releaseBytes = release.getString("content").getBytes(StandardCharsets.UTF_8);
-            try {
-                releaseSha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(releaseBytes));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        } else {
-            releaseBytes = null;
-            releaseSha256 = null;
-        }
+        releaseBytes = release == null ? null : release.getString("content").getBytes(StandardCharsets.UTF_8);
+        releaseSha256 = release == null ? null
+                : HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(releaseBytes));
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -160,8 +144,6 @@ public final class VnAdminServer {
             return s;
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid seed: " + e.getMessage(), e);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot start VN Admin replacement", e);
         }
@@ -273,33 +255,29 @@ public final class VnAdminServer {
         String type = JSON_TYPE;
         byte[] out;
         try {
-            try {
-                byte[] body = ex.getRequestBody().readAllBytes();
-                String path = ex.getRequestURI().getPath();
-                if (path.startsWith(DOWNLOADS)) {
-                    need(ex, "GET");
-                    out = download(path.substring(DOWNLOADS.length()));
-                    type = "application/vnd.android.package-archive";
-                } else if (path.equals(API_PATH)) {
-                    out = dispatch(ex, query(ex.getRequestURI().getRawQuery()), body).toString()
-                            .getBytes(StandardCharsets.UTF_8);
-                } else {
-                    throw new ApiError(404, "Recurso no encontrado.");
-                }
-            } catch (ApiError e) {
-                status = e.status;
-                out = error(e.getMessage());
-            } catch (RuntimeException | JSONException e) {
-                status = 500;
-                out = error("Error interno del servidor.");
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith(DOWNLOADS)) {
+                need(ex, "GET");
+                out = download(path.substring(DOWNLOADS.length()));
+                type = "application/vnd.android.package-archive";
+            } else if (path.equals(API_PATH)) {
+                out = dispatch(ex, query(ex.getRequestURI().getRawQuery()), body).toString()
+                        .getBytes(StandardCharsets.UTF_8);
+            } else {
+                throw new ApiError(404, "Recurso no encontrado.");
             }
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
-            }
-        } finally {
-            ex.close();
+        } catch (ApiError e) {
+            status = e.status;
+            out = error(e.getMessage());
+        } catch (RuntimeException | JSONException e) {
+            status = 500;
+            out = error("Error interno del servidor.");
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
         }
     }
 
@@ -317,20 +295,17 @@ public final class VnAdminServer {
             case "training-request":
                 need(ex, "POST");
                 return accessRequest(json(body));
-            case "training-catalog": {
+            case "training-catalog":
                 need(ex, "GET");
                 Token t = auth(ex, q);
                 return new JSONObject().put("targets", targets()).put("activation", activation(t));
-            }
             case "training-route":
                 need(ex, "GET");
                 auth(ex, q);
                 return route(q.get("route_id"), "1".equals(q.get("include_altitude")));
-            case "training-session-sync": {
+            case "training-session-sync":
                 need(ex, "POST");
-                JSONObject b = json(body);
-                return sync(auth(ex, q), b);
-            }
+                return sync(auth(ex, q), json(body));
             case "training-history":
                 need(ex, "GET");
                 return history(auth(ex, q));
@@ -364,21 +339,17 @@ public final class VnAdminServer {
         }
         code.deviceKey = deviceKey;
         if (code.token != null) tokens.remove(code.token);
-        Token t = new Token();
-        t.user = code.user;
-        t.code = code;
-        t.deviceKey = deviceKey;
+        Token t = new Token(code.user, code, deviceKey);
         code.token = issue(t);
         return grant(code.token, t);
     }
 
     private JSONObject bridge(HttpExchange ex) throws JSONException {
         String master = bearer(ex, "X-VN-Token");
-        String userId = master == null ? null : masterTokens.get(master);
+        String userId = master == null ? null : masterTokens.optString(master, null);
         JSONObject user = userId == null ? null : findUser(userId);
         if (user == null) throw new ApiError(401, "Sesión de Master no válida.");
-        Token t = new Token();
-        t.user = user;
+        Token t = new Token(user, null, null);
         return grant(issue(t), t);
     }
 
@@ -429,17 +400,8 @@ public final class VnAdminServer {
             if (p == null) throw new ApiError(400, "Solicitud no válida.");
             chunk.put(p.has("sequence") ? p.getLong("sequence") : offset + i, p);
         }
-        if (s == null) {
-            s = new Session();
-            s.userId = userId;
-            sessions.put(id, s);
-        }
-        JSONObject meta = new JSONObject();
-        for (Iterator<String> it = b.keys(); it.hasNext(); ) {
-            String key = it.next();
-            if (!key.equals("points") && !key.equals("pointOffset") && !key.equals("finalize")) meta.put(key, b.get(key));
-        }
-        s.meta = meta;
+        if (s == null) sessions.put(id, s = new Session(userId));
+        s.meta = copyWithout(b, "points", "pointOffset", "finalize");
         s.points.putAll(chunk);
         if (b.optBoolean("finalize", false)) s.finalized = true;
         return new JSONObject().put("ok", true).put("points", s.points.size());
@@ -465,10 +427,8 @@ public final class VnAdminServer {
     }
 
     private byte[] download(String name) {
-        if (release == null || !release.optString("file").equals(name)) {
-            throw new ApiError(404, "Archivo no encontrado.");
-        }
-        return releaseBytes;
+        if (release != null && release.optString("file").equals(name)) return releaseBytes;
+        throw new ApiError(404, "Archivo no encontrado.");
     }
 
     // ---------------------------------------------------------------- helpers
@@ -507,15 +467,14 @@ public final class VnAdminServer {
 
     private JSONArray targets() throws JSONException {
         JSONArray out = new JSONArray();
-        for (JSONObject r : routes) {
-            JSONObject target = new JSONObject();
-            for (Iterator<String> it = r.keys(); it.hasNext(); ) {
-                String key = it.next();
-                if (!key.equals("points")) target.put(key, r.get(key));
-            }
-            out.put(target);
-        }
+        for (JSONObject r : routes) out.put(copyWithout(r, "points"));
         return out;
+    }
+
+    private static JSONObject copyWithout(JSONObject o, String... skip) throws JSONException {
+        JSONObject copy = new JSONObject(o.toString());
+        for (String key : skip) copy.remove(key);
+        return copy;
     }
 
     private static JSONObject activity(Session s) throws JSONException {
@@ -540,9 +499,8 @@ public final class VnAdminServer {
 
     private static String bearer(HttpExchange ex, String fallbackHeader) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) && !auth.substring(7).isBlank()) {
+        if (auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) && !auth.substring(7).isBlank())
             return auth.substring(7).trim();
-        }
         String other = ex.getRequestHeaders().getFirst(fallbackHeader);
         return other == null || other.isBlank() ? null : other.trim();
     }
