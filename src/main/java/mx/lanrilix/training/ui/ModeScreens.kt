@@ -382,16 +382,31 @@ private fun LazyListScope.sessionHistoryContent(
         // Only one group can equal selectedDay, so session keys need to be unique only within that
         // group and must differ from the "group-" keys. A repeated key makes the lazy list throw.
         if (selectedDay.value == day) {
-            items(sessions, key = { it.id }) { session ->
-                HistoryActivityCard(
-                    session = session,
-                    onSelect = { onSelect(session) },
-                    onShare = { onShare(session) },
-                    onDelete = { pendingDelete.value = session },
-                )
-            }
+            val content = SessionItemContent(sessions, onSelect, onShare, pendingDelete)
+            items(count = sessions.size, key = { sessions[it].id }) { with(content) { invoke(it) } }
         }
     }
+}
+
+internal class SessionItemContent(
+  private val items: List<TrainingSession>,
+  private val onSelect: (TrainingSession) -> Unit,
+  private val onShare: (TrainingSession) -> Unit,
+  private val deleting: MutableState<TrainingSession?>,
+) {
+  @Composable
+  fun LazyItemScope.invoke(index: Int) {
+    // The index must lie within items, or this throws.
+    val session = items[index]
+    // Each callback captures this item's session, so a click acts on that session and not on
+    // whatever later fills the index.
+    HistoryActivityCard(
+      session = session,
+      onSelect = { onSelect(session) },
+      onShare = { onShare(session) },
+      onDelete = { deleting.value = session },
+    )
+  }
 }
 
 /**

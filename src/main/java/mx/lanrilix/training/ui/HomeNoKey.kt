@@ -1,6 +1,0 @@
-package mx.lanrilix.training.ui
-
-/**
- * Key selector that always returns null, giving items no explicit key.
- */
-private object HomeNoKey : (Any) -> Nothing? { override fun invoke(item: Any) = null }
