@@ -2,6 +2,7 @@
  * The start (README): Robolectric stands in for the phone. Starts the VN Admin replacement, points
  * this process's HTTPS at its certificate, launches MainActivity as a user launches the app and
  * writes what the screen shows to target/start-screen.png. Run: mvn test -Dtest=StartApp
+ * (TestSupport.online is the tests' own switch for the emulated network).
  */
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,6 +29,8 @@ class StartApp {
     fun start() {
         val server = VnAdminServer.start(Paths.get("stubs/server/seed.json"), Integer.getInteger("vn.port", 0))
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory())
+        // The phone is online, as a user's phone with a validated network is.
+        mx.lanrilix.training.TestSupport.online(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The welcome animation plays for about a second before the first screen; its closing
         // pause is a coroutine delay, which waits in real time.

@@ -1,0 +1,62 @@
+package mx.lanrilix.training
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import vnadmin.VnAdminServer
+
+/** Shared by the tests: the app under Robolectric, its network, and the VN Admin replacement. */
+object TestSupport {
+    val app: VnTrainingApplication get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts the VN Admin replacement from the seed, changed by edit, and trusts its certificate. */
+    fun backend(edit: (JSONObject) -> Unit = {}): VnAdminServer {
+        val seed = JSONObject(File("stubs/server/seed.json").readText()).also(edit)
+        return VnAdminServer.start(seed.toString(), 0).also {
+            HttpsURLConnection.setDefaultSSLSocketFactory(it.clientSocketFactory())
+        }
+    }
+
+    /** Online is a validated network with internet, as MainViewModel.isOnline asks. */
+    fun online(on: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val shadow = shadowOf(manager)
+        if (!on) return shadow.setActiveNetworkInfo(null)
+        shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadow.setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** Runs the main looper until condition holds, giving worker threads real time meanwhile. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * The ViewModel factory keeps the first Application it saw in a static field, which outlives a
+     * Robolectric test: activity tests clear it before launching, so MainViewModel gets this app.
+     */
+    fun freshViewModels() = ViewModelProvider.AndroidViewModelFactory::class.java
+        .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+    fun preferences(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+}
