@@ -230,7 +230,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }.onSuccess { recovered ->
                 handler.post { if (!automatic || recovered > 0) showMessage(if (recovered > 0) "Recuperamos $recovered actividades de tu cuenta." else "Tu historial está al día. No hay actividades nuevas para recuperar.") }
             }.onFailure { error -> handler.post {
-                val message = if (error is ApiException && error.status == 404) "Actualiza VN Admin para recuperar el historial de tu cuenta." else "No terminó la recuperación. Reintenta con Internet; tus actividades locales se conservan."
+                val message = if (error is ApiException && error.status == 404) "Actualiza VN Admin para recuperar el historial de tu cuenta." else (error as? IllegalStateException)?.message ?: "No terminó la recuperación. Reintenta con Internet; tus actividades locales se conservan."
                 setState(state.copy(recoveryStatus = message)); if (!automatic) showMessage(message)
             } }
             // Runs after onSuccess or onFailure on every path, so the flag and the recovering

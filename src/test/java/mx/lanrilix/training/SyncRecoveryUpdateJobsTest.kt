@@ -39,7 +39,7 @@ import vnadmin.VnAdminServer
 /** Jobs 13-15: sync, history recovery and updates, against the VN Admin replacement. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp") // height only: a width qualifier freezes dialogs with text fields (robolectric#8460)
-class AccountJobsTest {
+class SyncRecoveryUpdateJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val db get() = app.trainingDatabase
     private var server: VnAdminServer? = null
@@ -121,7 +121,7 @@ class AccountJobsTest {
     @Test fun anOldServerOrA404EndsTheRecoveryWithItsMessage() {
         start { it.put("recoveryVersion", 0); it.remove("release") }
         TestSupport.online(true)
-        val failed = "No terminó la recuperación. Reintenta con Internet; tus actividades locales se conservan."
+        val failed = "Actualiza VN Admin para habilitar la recuperación."
         launch().use {
             tap("Perfil"); see(failed) // the status that the recovery at launch left
             tap("Recuperar historial de mi cuenta"); see(failed, times = 2)
