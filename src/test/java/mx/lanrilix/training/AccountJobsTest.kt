@@ -1,9 +1,6 @@
 package mx.lanrilix.training
 
-import android.os.Handler
 import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,7 +15,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import java.time.Instant
-import java.util.concurrent.atomic.AtomicBoolean
 import mx.lanrilix.training.core.AuthSession
 import mx.lanrilix.training.core.SyncStatus
 import mx.lanrilix.training.core.TrainingTarget
@@ -29,31 +25,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vnadmin.VnAdminServer
-
-/**
- * Applies writes to Compose state made outside composition (MainViewModel, AppDistribution) from the
- * main looper, as Compose's GlobalSnapshotManager does. Its dispatcher is a static that stops for
- * good when a test ends with its dispatch still queued (Robolectric clears the looper), and then the
- * next Compose test never gets idle. Outermost rule, so it also runs before the Compose rule's idle.
- */
-class SnapshotApplier : ExternalResource() {
-    private var handle: ObserverHandle? = null
-    override fun before() {
-        val main = Handler(Looper.getMainLooper()); val queued = AtomicBoolean()
-        Snapshot.sendApplyNotifications()
-        handle = Snapshot.registerGlobalWriteObserver {
-            if (queued.compareAndSet(false, true)) main.post { queued.set(false); Snapshot.sendApplyNotifications() }
-        }
-    }
-    override fun after() { handle?.dispose() }
-}
 
 /** Jobs 2-6, 16 and 17 (JOBS.md), each started where its user starts it in MainActivity. */
 @RunWith(RobolectricTestRunner::class)

@@ -41,7 +41,8 @@ import vnadmin.VnAdminServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp") // a width qualifier freezes dialogs with text fields (robolectric#8460)
 class HistoryJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val applier = SnapshotApplier()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val db get() = app.trainingDatabase
     private lateinit var server: VnAdminServer
     private lateinit var targets: Map<String, TrainingTarget>

@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner
 /** Job 1: the launcher start shows the welcome, then the screen that the stored state calls for. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val applier = SnapshotApplier()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private fun signIn() = app.trainingSessionStore.save(AuthSession(
         "u-100", "Ana Torres", "ana.torres", "token", "https://localhost/public-api.php",

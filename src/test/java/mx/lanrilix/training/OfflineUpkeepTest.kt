@@ -29,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 /** Job 18: the ticker follows the network and the active session; the network's return syncs. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineUpkeepTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val applier = SnapshotApplier()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val db get() = app.trainingDatabase
     private val banner = "Sin Internet · puedes seguir entrenando"
 

@@ -50,7 +50,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1500dp")
 class RecordTrainingTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val applier = SnapshotApplier()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val db get() = app.trainingDatabase
     private val namche = "Namche Bazaar \u2013 Syangboche"
     private var service: ServiceController<LocationTrackingService>? = null

@@ -40,7 +40,8 @@ import vnadmin.VnAdminServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp") // height only: a width qualifier freezes dialogs with text fields (robolectric#8460)
 class SyncRecoveryUpdateJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val applier = SnapshotApplier()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val db get() = app.trainingDatabase
     private var server: VnAdminServer? = null
     private lateinit var auth: AuthSession

@@ -4,12 +4,17 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -59,4 +64,22 @@ object TestSupport {
         .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
     fun preferences(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+}
+
+/**
+ * Applies writes to Compose state made outside composition (MainViewModel, AppDistribution) from the
+ * main looper, as Compose's GlobalSnapshotManager does. Its dispatcher is a static that stops for
+ * good when a test ends with its dispatch still queued (Robolectric clears the looper), and then the
+ * next Compose test never gets idle. Outermost rule, so it also runs before the Compose rule's idle.
+ */
+class SnapshotApplier : ExternalResource() {
+    private var handle: ObserverHandle? = null
+    override fun before() {
+        val main = Handler(Looper.getMainLooper()); val queued = AtomicBoolean()
+        Snapshot.sendApplyNotifications()
+        handle = Snapshot.registerGlobalWriteObserver {
+            if (queued.compareAndSet(false, true)) main.post { queued.set(false); Snapshot.sendApplyNotifications() }
+        }
+    }
+    override fun after() { handle?.dispose() }
 }
