@@ -18,7 +18,6 @@ import java.time.Instant
 import mx.lanrilix.training.core.AuthSession
 import mx.lanrilix.training.core.SyncStatus
 import mx.lanrilix.training.core.TrainingTarget
-import mx.lanrilix.training.data.TrainingApi
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,12 +44,8 @@ class AccountJobsTest {
     private companion object { const val TALL = "w411dp-h1500dp" } // Not on job 3: with a size qualifier, a text field in a dialog never idles (robolectric#8460).
     private val stale = TrainingTarget("r-old", "Tramo viejo", "Langtang", 3.0, 200.0, 50.0, 60, 1)
 
-    /** Signed in against the replacement as job 2 leaves it: session, catalog and route geometries. */
-    private fun signIn(server: VnAdminServer) = TrainingApi().activate(server.apiUrl(), "VN-10001-AB", app.trainingDeviceKey()).also { r ->
-        store.save(r.auth); db.replaceTargets(r.targets)
-        r.targets.forEach { db.replaceRoutePoints(it.id, TrainingApi().routeGeometry(r.auth, app.trainingDeviceKey(), it.id)) }
-    }
-    private fun privacySeen() = TestSupport.preferences("training_privacy").edit().putBoolean("notice_2026_10_02", true).commit()
+    private fun signIn(server: VnAdminServer) = TestSupport.signIn(server)
+    private fun privacySeen() = TestSupport.privacySeen()
     private fun launch(block: (MainViewModel) -> Unit) {
         TestSupport.freshViewModels()
         ActivityScenario.launch(MainActivity::class.java).use { s ->

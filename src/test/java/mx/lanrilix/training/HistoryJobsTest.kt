@@ -22,7 +22,6 @@ import mx.lanrilix.training.core.TrackPoint
 import mx.lanrilix.training.core.TrainingMode
 import mx.lanrilix.training.core.TrainingSession
 import mx.lanrilix.training.core.TrainingTarget
-import mx.lanrilix.training.data.TrainingApi
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,10 +50,7 @@ class HistoryJobsTest {
 
     @Before fun signIn() {
         server = TestSupport.backend()
-        val result = TrainingApi().activate(server.apiUrl(), "VN-10001-AB", app.trainingDeviceKey())
-        app.trainingSessionStore.save(result.auth); db.replaceTargets(result.targets)
-        db.replaceRoutePoints("r-ebc-1", TrainingApi().routeGeometry(result.auth, app.trainingDeviceKey(), "r-ebc-1"))
-        targets = result.targets.associateBy { it.id }
+        targets = TestSupport.signIn(server).targets.associateBy { it.id }
     }
 
     @After fun stop() = server.stop()
@@ -70,7 +66,7 @@ class HistoryJobsTest {
     }
 
     private fun launch(): ActivityScenario<MainActivity> {
-        TestSupport.preferences("training_privacy").edit().putBoolean("notice_2026_10_02", true).commit() // job 16: privacy notice seen
+        TestSupport.privacySeen()
         TestSupport.freshViewModels()
         return ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.advanceTimeBy(2_000) }
     }

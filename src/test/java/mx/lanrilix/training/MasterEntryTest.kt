@@ -29,7 +29,7 @@ class MasterEntryTest {
     @Test fun masterAccessSignsInAndReentersOffline() {
         val server = TestSupport.backend()
         val app = TestSupport.app; val store = app.trainingSessionStore
-        TestSupport.preferences("training_privacy").edit().putBoolean("notice_2026_10_02", true).commit()
+        TestSupport.privacySeen()
         try {
             MasterTestApp.access = null
             TestSupport.freshViewModels()

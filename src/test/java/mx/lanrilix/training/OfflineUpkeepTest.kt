@@ -14,7 +14,6 @@ import java.time.Duration
 import mx.lanrilix.training.TestSupport.app
 import mx.lanrilix.training.core.SyncStatus
 import mx.lanrilix.training.data.AppDistribution
-import mx.lanrilix.training.data.TrainingApi
 import mx.lanrilix.training.sync.SyncJobService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,9 +40,7 @@ class OfflineUpkeepTest {
     @Test fun tickerShowsTheNetworkAndTheActiveSessionAndTheNetworkCallbackSyncs() {
         val server = TestSupport.backend()
         try {
-            val result = TrainingApi().activate(server.apiUrl(), "VN-10001-AB", app.trainingDeviceKey())
-            app.trainingSessionStore.save(result.auth); db.replaceTargets(result.targets)
-            TestSupport.preferences("training_privacy").edit().putBoolean("notice_2026_10_02", true).commit()
+            TestSupport.signIn(server); TestSupport.privacySeen()
             shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
             TestSupport.online(false)
             ActivityScenario.launch(MainActivity::class.java).use {

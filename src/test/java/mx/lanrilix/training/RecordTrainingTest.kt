@@ -26,7 +26,6 @@ import mx.lanrilix.training.core.SessionStatus
 import mx.lanrilix.training.core.SyncStatus
 import mx.lanrilix.training.core.TrainingMode
 import mx.lanrilix.training.core.TrainingProgressCalculator
-import mx.lanrilix.training.data.TrainingApi
 import mx.lanrilix.training.tracking.LocationTrackingService
 import mx.lanrilix.training.tracking.MeanSeaLevel
 import org.json.JSONObject
@@ -65,12 +64,8 @@ class RecordTrainingTest {
     /** Signs u-100 in against the replacement (seed changed by edit): session, catalog and route geometries stored. */
     private fun signIn(vararg grants: String, edit: (JSONObject) -> Unit = {}) {
         val server = TestSupport.backend(edit)
-        try {
-            val key = app.trainingDeviceKey(); val result = TrainingApi().activate(server.apiUrl(), "VN-10001-AB", key)
-            app.trainingSessionStore.save(result.auth); db.replaceTargets(result.targets)
-            result.targets.forEach { db.replaceRoutePoints(it.id, TrainingApi().routeGeometry(result.auth, key, it.id)) }
-        } finally { server.stop() }
-        TestSupport.preferences("training_privacy").edit().putBoolean("notice_2026_10_02", true).commit()
+        try { TestSupport.signIn(server) } finally { server.stop() }
+        TestSupport.privacySeen()
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS, *grants)
     }
 

@@ -17,7 +17,6 @@ import mx.lanrilix.training.core.TrainingSession
 import mx.lanrilix.training.core.TrainingTarget
 import mx.lanrilix.training.data.AppDistribution
 import mx.lanrilix.training.data.AppRelease
-import mx.lanrilix.training.data.TrainingApi
 import mx.lanrilix.training.sync.SyncEngine
 import mx.lanrilix.training.sync.SyncJobService
 import mx.lanrilix.training.tracking.LocationTrackingService
@@ -50,8 +49,7 @@ class SyncRecoveryUpdateJobsTest {
     /** Starts the replacement from the edited seed and signs in VN-10001-AB with this install's key. */
     private fun start(edit: (JSONObject) -> Unit = {}): VnAdminServer = TestSupport.backend(edit).also {
         server = it
-        val result = TrainingApi().activate(it.apiUrl(), "VN-10001-AB", app.trainingDeviceKey())
-        app.trainingSessionStore.save(result.auth); db.replaceTargets(result.targets)
+        val result = TestSupport.signIn(it)
         auth = result.auth; route = result.targets.first { t -> t.id == "r-ebc-1" }
     }
 
@@ -71,7 +69,7 @@ class SyncRecoveryUpdateJobsTest {
     }
 
     private fun launch(): ActivityScenario<MainActivity> {
-        TestSupport.preferences("training_privacy").edit().putBoolean("notice_2026_10_02", true).commit() // job 16: privacy notice seen
+        TestSupport.privacySeen()
         TestSupport.freshViewModels()
         return ActivityScenario.launch(MainActivity::class.java).also { compose.mainClock.advanceTimeBy(2_000) }
     }

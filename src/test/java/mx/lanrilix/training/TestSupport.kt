@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import mx.lanrilix.training.core.ActivationResult
+import mx.lanrilix.training.data.TrainingApi
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -64,6 +66,18 @@ object TestSupport {
         .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
     fun preferences(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** Signs VN-10001-AB in against server as job 2 leaves it: the session, the catalog and its routes. */
+    fun signIn(server: VnAdminServer): ActivationResult {
+        val key = app.trainingDeviceKey()
+        return TrainingApi().activate(server.apiUrl(), "VN-10001-AB", key).also { result ->
+            app.trainingSessionStore.save(result.auth); app.trainingDatabase.replaceTargets(result.targets)
+            result.targets.forEach { app.trainingDatabase.replaceRoutePoints(it.id, TrainingApi().routeGeometry(result.auth, key, it.id)) }
+        }
+    }
+
+    /** Job 16's privacy notice as already seen, so it covers no other job's screen. */
+    fun privacySeen() = preferences("training_privacy").edit().putBoolean("notice_2026_10_02", true).commit()
 }
 
 /**
