@@ -124,7 +124,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }.onFailure { error ->
                 handler.post {
                     preparingMaster = false
-                    val message = if (error is SocketTimeoutException) "VN Admin tardó demasiado en responder. Reintenta con conexión; no necesitas activar otra app." else friendly(error)
+                    val message = if (error is SocketTimeoutException) "VN Admin tardó demasiado en responder. Reintenta con conexión; no necesitas activar otra app." else (error as? IllegalStateException)?.message ?: friendly(error)
                     // For a same session the error also goes in message, because the user already
                     // left the embedded screen.
                     setState(state.copy(loading = false, online = isOnline(), message = if (sameSession) message else null, embeddedError = message))

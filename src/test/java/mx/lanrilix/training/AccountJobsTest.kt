@@ -140,7 +140,7 @@ class AccountJobsTest {
                 click("Modo Ruta"); click("Langtang"); shows("Tramo viejo")
                 TestSupport.online(true); refresh()
                 shows("No hay rutas disponibles"); assertTrue(db.targets().isEmpty())
-                compose.onNodeWithContentDescription("Volver").performClick(); click("Modo Ruta")
+                compose.onNodeWithContentDescription("Volver").performClick()
                 shows("No hay objetivos publicados")
             }
         } finally { server.stop() }
@@ -162,6 +162,7 @@ class AccountJobsTest {
                 server.revoke("VN-10001-AB"); refresh()
                 shows("Este acceso fue revocado."); click("Entendido")
                 assertEquals("revoked", store.load()!!.activationStatus)
+                click("Perfil"); shows("Revocado")
                 server.stop(); TestSupport.online(false); refresh()
                 shows("Sin Internet. Tus datos guardados siguen disponibles.")
                 assertEquals(3, db.targets().size)

@@ -40,8 +40,13 @@ class MasterEntryTest {
                 assertEquals("Vuelve a Master y sincroniza para validar tu acceso. Training utiliza ese mismo acceso, sin otro código.", vm.state.embeddedError)
                 assertNull(store.load())
 
-                MasterTestApp.access = VnTrainingApplication.MasterAccess(server.apiUrl(), "master-token-ana", "u-100")
                 TestSupport.online(true)
+                MasterTestApp.access = VnTrainingApplication.MasterAccess(server.apiUrl(), "master-token-ana", "u-200")
+                s.onActivity { it.prepareEmbedded() }
+                TestSupport.waitUntil { vm.state.embeddedError == "La sesión de Training no corresponde a esta cuenta de Master." }
+                assertNull(store.load())
+
+                MasterTestApp.access = VnTrainingApplication.MasterAccess(server.apiUrl(), "master-token-ana", "u-100")
                 s.onActivity { it.prepareEmbedded() }
                 TestSupport.waitUntil { vm.state.screen == AppScreen.HOME && app.trainingDatabase.routePoints("r-ann-1").isNotEmpty() }
                 compose.onNodeWithText("Campo Base Everest").assertExists()

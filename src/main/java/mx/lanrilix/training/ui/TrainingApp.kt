@@ -116,7 +116,7 @@ fun TrainingApp(
     // feedback dialog.
     var sharing by remember { mutableStateOf<TrainingSession?>(null) }
     val back = when (state.screen) {
-        AppScreen.EXPERIENCE -> onHome
+        AppScreen.EXPERIENCE -> { { onSelectMode(false) } }
         AppScreen.TARGET -> onExperience
         AppScreen.SESSION -> onHistory
         else -> null
@@ -503,7 +503,7 @@ private fun AccountCard(auth: AuthSession) {
             Text(auth.userLabel, color = VnMuted)
             HorizontalDivider(color = VnLine)
             Figures(
-                "ACCESO" to if (auth.activationStatus == "active") "Activo" else auth.activationStatus.replaceFirstChar { it.uppercase() },
+                "ACCESO" to when (auth.activationStatus) { "active" -> "Activo"; "revoked" -> "Revocado"; else -> auth.activationStatus.replaceFirstChar { it.uppercase() } },
                 "VENCE" to (auth.expiresAt?.let(::accessDate) ?: "Sin vencimiento"),
             )
             Figures("SIN INTERNET HASTA" to (auth.offlineUntil?.let(::accessDate) ?: "Sin fecha"))
