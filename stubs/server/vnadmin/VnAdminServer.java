@@ -214,10 +214,6 @@ public final class VnAdminServer {
         return clientContext.getSocketFactory();
     }
 
-    public SSLContext clientSslContext() {
-        return clientContext;
-    }
-
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
