@@ -170,21 +170,25 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun refreshCatalog(silent: Boolean = false) {
         val auth = state.auth ?: return
+        // A refresh that ends after a logout or an account switch saves nothing: the stored
+        // session must still be the one it started with.
+        val stillSignedIn = { app.trainingSessionStore.load()?.let { it.token == auth.token && it.userId == auth.userId && it.apiUrl == auth.apiUrl } == true }
         if (!silent) setState(state.copy(loading = true, message = null))
         Thread {
             runCatching { app.trainingApi.catalog(auth, app.trainingDeviceKey()) }.onSuccess { refreshed ->
+                if (!stillSignedIn()) return@onSuccess
                 app.trainingDatabase.replaceTargets(refreshed.targets)
                 // Only the access fields come from the server; the token and identity in auth are
                 // kept.
                 val updated = auth.copy(activationStatus = refreshed.activationStatus, expiresAt = refreshed.expiresAt, offlineUntil = refreshed.offlineUntil)
                 app.trainingSessionStore.save(updated)
-                handler.post { setState(state.copy(auth = updated, targets = refreshed.targets, loading = false, online = true)) }
+                handler.post { if (stillSignedIn()) setState(state.copy(auth = updated, targets = refreshed.targets, loading = false, online = true)) }
                 cacheRouteGeometries(updated, refreshed.targets)
             }.onFailure { error ->
                 handler.post {
                     // A 401 or 403 marks the session revoked and saves that locally, so canTrain
                     // can fail while offline. Other errors leave access unchanged.
-                    if (error is ApiException && error.status in listOf(401, 403)) {
+                    if (error is ApiException && error.status in listOf(401, 403) && stillSignedIn()) {
                         val revoked = auth.copy(activationStatus = "revoked")
                         app.trainingSessionStore.save(revoked); setState(state.copy(auth = revoked))
                     }

@@ -1,5 +1,6 @@
 package mx.lanrilix.training
 
+import android.os.Looper
 import java.time.Instant
 import mx.lanrilix.training.core.AuthSession
 import mx.lanrilix.training.core.SessionStatus
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelGuardsTest {
@@ -69,6 +71,23 @@ class MainViewModelGuardsTest {
         vm.renewAccess(); assertEquals(AppScreen.LOGIN, vm.state.screen)
         db.markSync(s.id, SyncStatus.SYNCED); vm.logout()
         assertNull(store.load()); assertNull(vm.state.auth); assertEquals(AppScreen.LOGIN, vm.state.screen)
+    }
+
+    @Test fun aCatalogRefreshEndingAfterLogoutSavesNothing() {
+        val server = TestSupport.backend()
+        try {
+            // Once with the catalog, once with a revoked code's 401.
+            for (revoked in listOf(false, true)) {
+                TestSupport.signIn(server); val vm = vm(); TestSupport.online(true)
+                if (revoked) server.revoke("VN-10001-AB")
+                val before = Thread.getAllStackTraces().keys
+                // The server answers no request while its lock is held, so logout comes first.
+                synchronized(server) { vm.refreshCatalog(); vm.logout() }
+                (Thread.getAllStackTraces().keys - before).filter { !it.isDaemon }.forEach { it.join(15_000) }
+                shadowOf(Looper.getMainLooper()).idle()
+                assertNull(store.load()); assertNull(vm.state.auth); assertEquals(AppScreen.LOGIN, vm.state.screen)
+            }
+        } finally { server.stop() }
     }
 
     @Test fun createSessionNeedsAccessThatCanTrain() {
