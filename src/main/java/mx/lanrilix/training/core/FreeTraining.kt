@@ -47,3 +47,12 @@ object FreeTraining {
         else if (actual >= target) 100 else if (target <= 0.0) floor(similarity(actual, target) * 100.0).toInt()
         else floor((actual / target).coerceIn(0.0, 1.0) * 100.0).toInt()
 }
+
+fun TrainingSession.comparisonPercent(): Int? =
+    when {
+        // Free sessions get a percentage only once a similarity has been recorded; other modes
+        // always do.
+        mode != TrainingMode.FREE || similarityPercent != null ->
+            TrainingProgressCalculator.calculate(this).scorePercent
+        else -> null
+    }
