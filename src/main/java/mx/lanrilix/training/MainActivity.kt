@@ -84,10 +84,10 @@ class MainActivity : ComponentActivity() {
         val requestNotification = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
         ) {}
-        val signedIn = viewModel.state.auth?.userId
+        val signedInUserId = viewModel.state.auth?.userId
         // Keyed on the user id so the check reruns after a sign-in or a change of user, not on
         // every recomposition.
-        LaunchedEffect(signedIn) {
+        LaunchedEffect(signedInUserId) {
             if (
                 viewModel.state.auth != null &&
                 Build.VERSION.SDK_INT >= 33
@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
                 if (embedded) prepareEmbedded()
                 else viewModel.refreshCatalog()
             },
-            onGoToFreeSession = viewModel::selectExperience,
+            onSelectExperience = viewModel::selectExperience,
             onOpenTarget = viewModel::selectTarget,
             onStartTracking = {
                 val preciseGranted = ContextCompat.checkSelfPermission(
@@ -202,7 +202,7 @@ class MainActivity : ComponentActivity() {
             onConsumeMessage = viewModel::clearMessage,
             onConsumeFeedback = viewModel::dismissFeedback,
             onSelectMode = viewModel::selectMode,
-            onDeleteMode = viewModel::deleteSession,
+            onDeleteSession = viewModel::deleteSession,
             onShareResult = ::shareResult,
         )
     }

@@ -44,11 +44,10 @@ class ElevationTracker {
         if (verticalAccuracyM != null &&
             (!verticalAccuracyM.isFinite() || verticalAccuracyM < 0f || verticalAccuracyM > 15f)
         ) { reset(); return 0.0 to 0.0 }
-        // Despite its name, this is the previous raw altitude, not a time.
-        val elapsed = lastRaw
+        val previousRaw = lastRaw
         val elapsedS = lastTime?.let { (timeMs - it) / 1000.0 }
         // Reject exceptional vertical movement between consecutive readings.
-        if (elapsed != null && elapsedS != null && abs(rawAltitudeM - elapsed) > maxOf(8.0, elapsedS * 2.5)) {
+        if (previousRaw != null && elapsedS != null && abs(rawAltitudeM - previousRaw) > maxOf(8.0, elapsedS * 2.5)) {
             // Tracking restarts, but this reading is still stored and seeds the new calibration.
             reset()
         }

@@ -145,17 +145,17 @@ object AppDistribution {
     // The hash is compared as lowercase hex, so the published value must use that form too.
     require(digest.digest().joinToString("") { "%02x".format(it) } == expected.sha256) { "El archivo no coincide con la publicación. Descárgalo de nuevo." }
     val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
-    val package0 = c.packageManager.getPackageArchiveInfo(file.path, flags) ?: error("El archivo no es una aplicación Android válida.")
+    val archiveInfo = c.packageManager.getPackageArchiveInfo(file.path, flags) ?: error("El archivo no es una aplicación Android válida.")
     val installed = c.packageManager.getPackageInfo(c.packageName, flags)
-    val code = if (Build.VERSION.SDK_INT >= 28) package0.longVersionCode else @Suppress("DEPRECATION") package0.versionCode.toLong()
+    val code = if (Build.VERSION.SDK_INT >= 28) archiveInfo.longVersionCode else @Suppress("DEPRECATION") archiveInfo.versionCode.toLong()
     // The archive must be this same package, carry exactly the advertised code, and exceed 25; a
     // matching hash alone does not prove it is an upgrade for this app.
-    require(package0.packageName == c.packageName && code == expected.code.toLong() && code > 25L) { "La actualización no corresponde a esta app o versión." }
-    require((package0.applicationInfo!!.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) { "Este archivo es de pruebas." }
+    require(archiveInfo.packageName == c.packageName && code == expected.code.toLong() && code > 25L) { "La actualización no corresponde a esta app o versión." }
+    require((archiveInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) { "Este archivo es de pruebas." }
     val current = if (Build.VERSION.SDK_INT >= 28) installed.signingInfo!!.apkContentsSigners
       else @Suppress("DEPRECATION") installed.signatures
-    val archive = if (Build.VERSION.SDK_INT >= 28) package0.signingInfo!!.signingCertificateHistory ?: package0.signingInfo!!.apkContentsSigners
-      else @Suppress("DEPRECATION") package0.signatures
+    val archive = if (Build.VERSION.SDK_INT >= 28) archiveInfo.signingInfo!!.signingCertificateHistory ?: archiveInfo.signingInfo!!.apkContentsSigners
+      else @Suppress("DEPRECATION") archiveInfo.signatures
     // Every signer of the installed app must appear in the archive's signers or its certificate
     // history, so a rotated signing key still passes while a foreign one fails.
     require(current!!.isNotEmpty() && current.all { it in archive!! }) { "La firma de la actualización no es compatible." }

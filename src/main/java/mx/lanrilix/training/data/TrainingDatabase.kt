@@ -172,7 +172,7 @@ class TrainingDatabase(context: Context) :
             writableDatabase.delete("targets", null, null)
             val cachedAt = System.currentTimeMillis()
             targets.forEach { t ->
-                val sessionValues = ContentValues().apply {
+                val targetValues = ContentValues().apply {
                     put("id", t.id); put("name", t.name); put("experience", t.experience)
                     put("distance_km", t.distanceKm); put("gain_m", t.elevationGainM)
                     put("loss_m", t.elevationLossM)
@@ -183,7 +183,7 @@ class TrainingDatabase(context: Context) :
                     // targets() can apply.
                     put("catalog_max_elevation_m", t.maxElevationM?.takeIf { it.isFinite() })
                 }
-                writableDatabase.insertOrThrow("targets", null, sessionValues)
+                writableDatabase.insertOrThrow("targets", null, targetValues)
             }
             writableDatabase.setTransactionSuccessful()
         } finally {

@@ -161,9 +161,9 @@ fun ModeSelection(
         SportPageHeading("¿Cómo quieres\nentrenar hoy?", "TU PRÓXIMO RETO")
         // The list order sets the card order, route first and free second. Only the Boolean
         // reaches onMode; the title is display text.
-        listOf(false to "Modo Ruta", true to "Modo Libre").forEach { (freeModel, title) ->
+        listOf(false to "Modo Ruta", true to "Modo Libre").forEach { (freeMode, title) ->
             Card(
-                onClick = { onMode(freeModel) },
+                onClick = { onMode(freeMode) },
                 shape = SportCardShape
             ) {
                 SportHero {
@@ -171,7 +171,7 @@ fun ModeSelection(
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        TrainingModeIcon(freeModel)
+                        TrainingModeIcon(freeMode)
                         Text(
                             title,
                             color = Color.White,
@@ -183,7 +183,7 @@ fun ModeSelection(
                     // The icon above and this text both branch on the same flag, so a third mode
                     // would need a key other than Boolean.
                     Text(
-                        if (freeModel) {
+                        if (freeMode) {
                             "Entrena a tu ritmo y descubre a qué tramo te acercaste."
                         } else {
                             "Elige una experiencia y conquista sus tramos."
@@ -230,14 +230,14 @@ fun FreeStartScreen(onStart: () -> Unit, onBack: () -> Unit) {
     ) {
         TextButton(
             onClick = onBack,
-            content = ModeScreenSlots.`lambda$_672164960`,
+            content = ModeScreenSlots.backToModesButtonContent,
         )
-        SportHero(content = ModeScreenSlots.`lambda$_761706539`)
+        SportHero(content = ModeScreenSlots.freeModeHero)
         Surface(
             shape = SportCardShape,
             color = Color.White,
             border = BorderStroke(1.dp, VnLine),
-            content = ModeScreenSlots.`lambda$157099134`,
+            content = ModeScreenSlots.freeTrainingDescription,
         )
         Button(
             onClick = onStart,
@@ -246,7 +246,7 @@ fun FreeStartScreen(onStart: () -> Unit, onBack: () -> Unit) {
                 .height(54.dp),
             shape = SportControlShape,
             colors = ButtonDefaults.buttonColors(containerColor = VnAccent, contentColor = VnInkDark),
-            content = ModeScreenSlots.`lambda$1271643923`,
+            content = ModeScreenSlots.startFreeTrainingButtonContent,
         )
     }
 }
@@ -276,7 +276,7 @@ fun SessionHistory(
     onShare: (TrainingSession) -> Unit,
 ) {
     val groupByMonth = rememberSaveable { mutableStateOf(false) }
-    val deleteQuery = rememberSaveable { mutableStateOf("") }
+    val expandedGroup = rememberSaveable { mutableStateOf("") }
     // Plain remember means an open delete dialog is not restored after activity recreation, unlike
     // the two saveable states above.
     val pendingDelete = remember { mutableStateOf<TrainingSession?>(null) }
@@ -307,11 +307,11 @@ fun SessionHistory(
         groups.getOrPut(key) { mutableListOf() }.add(session)
     }
     LazyColumn(
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        sessionHistoryContent(groups, groupByMonth, deleteQuery, onSelect, onShare, pendingDelete)
+        sessionHistoryContent(groups, groupByMonth, expandedGroup, onSelect, onShare, pendingDelete)
     }
 }
 
@@ -321,9 +321,9 @@ fun SessionHistory(
  * eliminable. Un grupo desplegado vacío ("") significa que ninguno está abierto.
  */
 private fun LazyListScope.sessionHistoryContent(
-    sessionsByDay: Map<String, List<TrainingSession>>,
+    groups: Map<String, List<TrainingSession>>,
     showFree: MutableState<Boolean>,
-    selectedDay: MutableState<String>,
+    expandedGroup: MutableState<String>,
     onSelect: (TrainingSession) -> Unit,
     onShare: (TrainingSession) -> Unit,
     pendingDelete: MutableState<TrainingSession?>,
@@ -331,12 +331,12 @@ private fun LazyListScope.sessionHistoryContent(
     item { Text("Historial", color = Color.White, fontWeight = FontWeight.Bold) }
     item {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            // Each filter chip also collapses any open group by resetting selectedDay to "".
+            // Each filter chip also collapses any open group by resetting expandedGroup to "".
             FilterChip(
                 selected = !showFree.value,
                 onClick = {
                     showFree.value = false
-                    selectedDay.value = ""
+                    expandedGroup.value = ""
                 },
                 label = { Text("Jornadas") },
             )
@@ -344,7 +344,7 @@ private fun LazyListScope.sessionHistoryContent(
                 selected = showFree.value,
                 onClick = {
                     showFree.value = true
-                    selectedDay.value = ""
+                    expandedGroup.value = ""
                 },
                 label = { Text("Libre") },
             )
@@ -352,13 +352,13 @@ private fun LazyListScope.sessionHistoryContent(
     }
     // The header and chips stay visible when there are no groups, so the other filter can still be
     // chosen.
-    if (sessionsByDay.isEmpty()) {
+    if (groups.isEmpty()) {
         item { Text("Sin sesiones", color = VnMuted) }
     }
-    sessionsByDay.forEach { (day, sessions) ->
-        item(key = "group-$day") {
+    groups.forEach { (group, sessions) ->
+        item(key = "group-$group") {
             Card(
-                onClick = { selectedDay.value = if (selectedDay.value == day) "" else day },
+                onClick = { expandedGroup.value = if (expandedGroup.value == group) "" else group },
                 colors = CardDefaults.cardColors(containerColor = VnInkDark),
             ) {
                 Row(
@@ -368,20 +368,20 @@ private fun LazyListScope.sessionHistoryContent(
                 ) {
                     // weight(1f) takes the free width, which pushes the count and arrow to the end
                     // of the row.
-                    Text(day, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Text(group, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     Text("${sessions.size}", color = VnAccent)
                     Icon(
-                        if (selectedDay.value == day) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
-                        contentDescription = if (selectedDay.value == day) "Contraer" else "Expandir",
+                        if (expandedGroup.value == group) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
+                        contentDescription = if (expandedGroup.value == group) "Contraer" else "Expandir",
                         modifier = Modifier.size(24.dp),
                         tint = VnAccent,
                     )
                 }
             }
         }
-        // Only one group can equal selectedDay, so session keys need to be unique only within that
+        // Only one group can equal expandedGroup, so session keys need to be unique only within that
         // group and must differ from the "group-" keys. A repeated key makes the lazy list throw.
-        if (selectedDay.value == day) {
+        if (expandedGroup.value == group) {
             val content = SessionItemContent(sessions, onSelect, onShare, pendingDelete)
             items(count = sessions.size, key = { sessions[it].id }) { with(content) { invoke(it) } }
         }
@@ -581,12 +581,12 @@ fun ResultMetrics(session: TrainingSession) {
         ResultRow(
             "Distancia",
             distance(session.distanceM),
-            obtenusPercentForGoal(hasComparison, progress.distance)
+            goalPercent(hasComparison, progress.distance)
         )
         ResultRow(
             "Altura ganada",
             meters(session.elevationGainM),
-            obtenusPercentForGoal(hasComparison, progress.ascent)
+            goalPercent(hasComparison, progress.ascent)
         )
         // Empty third column: these rows are informational and never carry a goal percent, as the
         // footnote says.
@@ -604,7 +604,7 @@ fun ResultMetrics(session: TrainingSession) {
  * Blank when there is no comparison or the goal is not required. Otherwise the fraction is
  * truncated, not rounded, so 0.987 shows "98%". Fractions above 1 show more than 100%.
  */
-private fun obtenusPercentForGoal(hasComparison: Boolean, progress: GoalProgress): String =
+private fun goalPercent(hasComparison: Boolean, progress: GoalProgress): String =
     if (!hasComparison || !progress.required) "" else "${(progress.fraction * 100.0).toInt()}%"
 
 // Lays out a label, a large value and an optional percentage badge.
@@ -786,11 +786,11 @@ internal object ModeScreenSlots {
 	 * Each value is built once when this object loads, so every screen that uses it gets the same
 	 * lambda instance on every recomposition.
 	 */
-	internal val `lambda$904252147`: @Composable LazyItemScope.() -> Unit = {
+	internal val historyHeadingItem: @Composable LazyItemScope.() -> Unit = {
 		SportPageHeading("Historial")
 	}
 
-	internal val `lambda$1154270814`: @Composable RowScope.() -> Unit = {
+	internal val compactShareButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Compartir", fontSize = 12.sp)
 	}
 
@@ -798,11 +798,11 @@ internal object ModeScreenSlots {
 	 * This is the compact 12 sp label, styled like "Compartir" above. The dialog's confirm button
 	 * uses the default-size variant further down.
 	 */
-	internal val `lambda$372119829`: @Composable RowScope.() -> Unit = {
+	internal val compactDeleteButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Eliminar", color = VnDanger, fontSize = 12.sp)
 	}
 
-	internal val `lambda$_2066951179`: @Composable () -> Unit = {
+	internal val deleteActivityTitle: @Composable () -> Unit = {
 		Text("¿Eliminar actividad?")
 	}
 
@@ -810,38 +810,38 @@ internal object ModeScreenSlots {
 	 * The wording says only this phone's history entry is removed and any synced copy stays. Keep
 	 * it in step with what the delete action really does.
 	 */
-	internal val `lambda$1586929974`: @Composable () -> Unit = {
+	internal val deleteActivityMessage: @Composable () -> Unit = {
 		Text("Se eliminará del historial de este teléfono. Si ya se sincronizó, la copia de VN Admin se conserva. Esta acción no se puede deshacer.")
 	}
 
-	internal val `lambda$_625792338`: @Composable RowScope.() -> Unit = {
+	internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Eliminar", color = VnDanger)
 	}
 
-	internal val `lambda$_1907964624`: @Composable RowScope.() -> Unit = {
+	internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Cancelar")
 	}
 
-	internal val `lambda$7408396`: @Composable RowScope.() -> Unit = {
+	internal val backToHistoryButtonContent: @Composable RowScope.() -> Unit = {
 		Text("‹ Historial")
 	}
 
-	internal val `lambda$_1392704994`: @Composable RowScope.() -> Unit = {
+	internal val shareResultButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Compartir resultado")
 	}
 
-	internal val `lambda$_1600308592`: @Composable RowScope.() -> Unit = {
+	internal val deleteActivityButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Eliminar actividad", color = VnDanger)
 	}
 
-	internal val `lambda$1271643923`: @Composable RowScope.() -> Unit = {
+	internal val startFreeTrainingButtonContent: @Composable RowScope.() -> Unit = {
 		Text("Iniciar entrenamiento libre")
 	}
 
 	/**
 	 * A 23 sp line height on 15 sp text gives about 1.5 line spacing for this paragraph.
 	 */
-	internal val `lambda$157099134`: @Composable () -> Unit = {
+	internal val freeTrainingDescription: @Composable () -> Unit = {
 		Text(
 			"Realiza tu entrenamiento, registraremos tu actividad y al terminar puedes descubrir a qué tramo de los Himalayas te acercaste más.",
 			modifier = Modifier.padding(18.dp),
@@ -851,22 +851,22 @@ internal object ModeScreenSlots {
 		)
 	}
 
-	internal val `lambda$_1530802815`: @Composable () -> Unit = {
+	internal val routeModeTitle: @Composable () -> Unit = {
 		Text("Modo Ruta")
 	}
 
-	internal val `lambda$131400120`: @Composable () -> Unit = {
+	internal val freeModeTitle: @Composable () -> Unit = {
 		Text("Modo Libre")
 	}
 
-	internal val `lambda$1757751630`: @Composable LazyItemScope.() -> Unit = {
+	internal val emptyHistoryItem: @Composable LazyItemScope.() -> Unit = {
 		Text("Tus actividades aparecerán aquí.", color = VnMuted)
 	}
 
 	/**
 	 * The column stacks these in order: the icon, then the title, then the accent tagline.
 	 */
-	internal val `lambda$_761706539`: @Composable ColumnScope.() -> Unit = {
+	internal val freeModeHero: @Composable ColumnScope.() -> Unit = {
 		TrainingModeIcon(true)
 		Text(
 			"Modo Libre",
@@ -878,7 +878,7 @@ internal object ModeScreenSlots {
 		Text("Tu recorrido, tu ritmo.", color = VnAccent, fontSize = 18.sp, fontWeight = FontWeight.Bold)
 	}
 
-	internal val `lambda$_672164960`: @Composable RowScope.() -> Unit = {
+	internal val backToModesButtonContent: @Composable RowScope.() -> Unit = {
 		Text("‹ Modos de entrenamiento")
 	}
 }

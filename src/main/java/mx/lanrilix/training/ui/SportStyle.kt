@@ -57,7 +57,7 @@ fun SportHero(modifier: Modifier = Modifier, content: @Composable ColumnScope.()
             }
             drawPath(far, Color.White.copy(alpha = 0.065f))
             // Snow cap on the peak
-            val near = Path().apply {
+            val snowCap = Path().apply {
                 // Starts at the far ridge's peak (0.78, 0.18) so the cap sits exactly on the
                 // summit; moving that peak means moving this point too.
                 moveTo(w * 0.78f, h * 0.18f)
@@ -68,7 +68,7 @@ fun SportHero(modifier: Modifier = Modifier, content: @Composable ColumnScope.()
             }
             // The cap overlaps the ridge, so the two alphas stack there and it reads brighter than
             // the ridge alone.
-            drawPath(near, Color.White.copy(alpha = 0.09f))
+            drawPath(snowCap, Color.White.copy(alpha = 0.09f))
         }
         Column(
             Modifier.fillMaxWidth().padding(18.dp),

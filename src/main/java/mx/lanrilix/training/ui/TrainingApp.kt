@@ -90,7 +90,7 @@ fun TrainingApp(
     onBack: () -> Unit,
     onActivate: (String, String) -> Unit,
     onRefresh: () -> Unit,
-    onGoToFreeSession: (String) -> Unit,
+    onSelectExperience: (String) -> Unit,
     onOpenTarget: (TrainingTarget) -> Unit,
     onStartTracking: () -> Unit,
     onPause: () -> Unit,
@@ -108,7 +108,7 @@ fun TrainingApp(
     onConsumeMessage: () -> Unit,
     onConsumeFeedback: () -> Unit,
     onSelectMode: (Boolean) -> Unit,
-    onDeleteMode: (TrainingSession) -> Unit,
+    onDeleteSession: (TrainingSession) -> Unit,
     onShareResult: (TrainingSession, String) -> Unit,
 ) {
     val signedIn = state.auth != null && state.screen != AppScreen.LOGIN
@@ -159,7 +159,7 @@ fun TrainingApp(
             when (state.screen) {
                 AppScreen.LOGIN -> if (!embedded) LoginScreen(state.online, state.auth != null, onActivate, onHome)
                 AppScreen.MODES -> ModeSelection(onMode = onSelectMode)
-                AppScreen.HOME -> ScreenList(state.online) { homeItems(state, onGoToFreeSession) }
+                AppScreen.HOME -> ScreenList(state.online) { homeItems(state, onSelectExperience) }
                 AppScreen.FREE -> FreeStartScreen(onStart = onStartTracking, onBack = onHome)
                 AppScreen.EXPERIENCE -> ScreenList(state.online) {
                     val experience = state.selectedExperience.orEmpty().ifBlank { "Entrenamiento" }
@@ -170,18 +170,18 @@ fun TrainingApp(
                     items(
                         count = routes.size,
                         key = ExperienceKey({ it.id }, routes),
-                        contentType = ExperienceContentType(ExperienceNoKey, routes),
+                        contentType = ExperienceContentType(ExperienceNullContentType, routes),
                     ) { index -> targetContent.invoke(this, index) }
                 }
                 AppScreen.TARGET -> ScreenList(state.online) {
-                    state.selectedTarget?.let { target -> targetItems(target, state, onGoToFreeSession, onStartTracking) }
+                    state.selectedTarget?.let { target -> targetItems(target, state, onSelectExperience, onStartTracking) }
                 }
                 AppScreen.ACTIVE -> ScreenList(state.online) {
                     state.activeSession?.let { session ->
                         item { ActiveSessionPanel(session, state.activeRoutePoints, onPause, onResume, onFinish) }
                     }
                 }
-                AppScreen.HISTORY -> SessionHistory(state.history, onSelect = onOpenResult, onDelete = onDeleteMode, onShare = { sharing = it })
+                AppScreen.HISTORY -> SessionHistory(state.history, onSelect = onOpenResult, onDelete = onDeleteSession, onShare = { sharing = it })
                 AppScreen.SESSION -> state.selectedSession?.let { session ->
                     SavedSessionScreen(
                         session,
@@ -189,7 +189,7 @@ fun TrainingApp(
                         track = state.selectedTrack,
                         onBack = onHistory,
                         onShare = { sharing = session },
-                        onDelete = { onDeleteMode(session) },
+                        onDelete = { onDeleteSession(session) },
                     )
                 }
                 AppScreen.PROFILE -> ScreenList(state.online) {
@@ -260,7 +260,7 @@ private fun LazyListScope.homeItems(state: UiState, onSelectExperience: (String)
     items(
         count = completed.size,
         key = HomeKey({ "completed-${it.id}" }, completed),
-        contentType = HomeContentType(HomeNoKey, completed),
+        contentType = HomeContentType(HomeNullContentType, completed),
     ) { index -> achievementContent.invoke(this, index) }
 }
 
@@ -653,9 +653,9 @@ fun SyncBadge(status: SyncStatus) {
 private class HomeKey<T>(private val key: (T)->Any, private val items: List<T>): (Int)->Any { override fun invoke(index: Int) = key(items[index]) }
 
 /**
- * Key selector that always returns null, giving items no explicit key.
+ * Content type selector that always returns null, putting every item in one content type.
  */
-private object HomeNoKey : (Any) -> Nothing? { override fun invoke(item: Any) = null }
+private object HomeNullContentType : (Any) -> Nothing? { override fun invoke(item: Any) = null }
 
 /**
  * Maps a list index to that item's content type; index must be in range.
@@ -674,9 +674,9 @@ private class HomeItemContent(private val items: List<TrainingTarget>, private v
 private class ExperienceKey<T>(private val key: (T)->Any, private val items: List<T>): (Int)->Any { override fun invoke(index: Int) = key(items[index]) }
 
 /**
- * Key selector that always returns null, giving items no explicit key.
+ * Content type selector that always returns null, putting every item in one content type.
  */
-private object ExperienceNoKey : (Any) -> Nothing? { override fun invoke(item: Any) = null }
+private object ExperienceNullContentType : (Any) -> Nothing? { override fun invoke(item: Any) = null }
 
 /**
  * Maps a list index to that item's content type; index must be in range.

@@ -252,7 +252,7 @@ private fun MountainCelebration(sessionId: String) {
             Offset(0.23f, 0.23f),
             Offset(0.79f, 0.15f),
             Offset(0.48f, 0.08f)
-        ).forEachIndexed { index, burstScale ->
+        ).forEachIndexed { index, burstCenter ->
             val burst = ((progress.value * 3f) - index * 0.27f)
                 .coerceAtLeast(0f) % 1f
             // At the end of the animation the value is forced to 0 so no burst stays on screen.
@@ -269,7 +269,7 @@ private fun MountainCelebration(sessionId: String) {
                 val angle = (ray * 2.0 * PI / 10.0).toFloat()
                 // The burst centres are fractions of the canvas size, so they scale with width and
                 // with the fixed 160 dp height.
-                val start = Offset(burstScale.x * w, burstScale.y * h)
+                val start = Offset(burstCenter.x * w, burstCenter.y * h)
                 val direction = Offset(cos(angle), sin(angle))
                 // The radius grows from 8 dp to 34 dp over one cycle while alpha falls from 1 to
                 // 0. Each ray is drawn from 55% to 100% of that radius, so it starts as a short
