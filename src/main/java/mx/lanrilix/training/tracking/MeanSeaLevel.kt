@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.location.LocationCompat
 import androidx.core.location.altitude.AltitudeConverterCompat
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**

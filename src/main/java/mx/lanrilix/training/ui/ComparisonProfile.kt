@@ -56,7 +56,7 @@ fun ComparisonProfile(
     // come first, but the order does not affect the bounds.
     val combined = recorded + routeSamples
     val altitudes = combined.mapNotNull { it.altitudeM }
-    androidx.compose.material3.Surface(
+    Surface(
         Modifier.fillMaxWidth(),
         RoundedCornerShape(20.dp),
         color = Color.White,

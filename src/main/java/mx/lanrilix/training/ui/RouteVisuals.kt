@@ -232,7 +232,7 @@ internal fun ElevationProfile(route: List<RoutePoint>) {
             // Rounded up to whole kilometres and at least 1, so the last km tick sits at or past
             // the route end and elevationX never divides by zero. Example: 12.3 km gives 13 ticks
             // after zero.
-            val totalKm = kotlin.math.ceil(simulation.totalM / 1_000.0).coerceAtLeast(1.0)
+            val totalKm = ceil(simulation.totalM / 1_000.0).coerceAtLeast(1.0)
             BoxWithConstraints(Modifier.fillMaxWidth()) {
                 // About 27 dp per kilometre plus room for the padding and labels; when this
                 // exceeds the available width the canvas grows and the box scrolls horizontally.

@@ -37,133 +37,133 @@ public final class MapParamsProto extends GeneratedMessageLite<MapParamsProto, M
 
         public Builder clearCacheTileS2Level() {
             copyOnWrite();
-            ((MapParamsProto) this.instance).clearCacheTileS2Level();
+            instance.clearCacheTileS2Level();
             return this;
         }
 
         public Builder clearDiskTileS2Level() {
             copyOnWrite();
-            ((MapParamsProto) this.instance).clearDiskTileS2Level();
+            instance.clearDiskTileS2Level();
             return this;
         }
 
         public Builder clearMapS2Level() {
             copyOnWrite();
-            ((MapParamsProto) this.instance).clearMapS2Level();
+            instance.clearMapS2Level();
             return this;
         }
 
         public Builder clearModelAMeters() {
             copyOnWrite();
-            ((MapParamsProto) this.instance).clearModelAMeters();
+            instance.clearModelAMeters();
             return this;
         }
 
         public Builder clearModelBMeters() {
             copyOnWrite();
-            ((MapParamsProto) this.instance).clearModelBMeters();
+            instance.clearModelBMeters();
             return this;
         }
 
         public Builder clearModelRmseMeters() {
             copyOnWrite();
-            ((MapParamsProto) this.instance).clearModelRmseMeters();
+            instance.clearModelRmseMeters();
             return this;
         }
 
         @Override
         public int getCacheTileS2Level() {
-            return ((MapParamsProto) this.instance).getCacheTileS2Level();
+            return instance.getCacheTileS2Level();
         }
 
         @Override
         public int getDiskTileS2Level() {
-            return ((MapParamsProto) this.instance).getDiskTileS2Level();
+            return instance.getDiskTileS2Level();
         }
 
         @Override
         public int getMapS2Level() {
-            return ((MapParamsProto) this.instance).getMapS2Level();
+            return instance.getMapS2Level();
         }
 
         @Override
         public double getModelAMeters() {
-            return ((MapParamsProto) this.instance).getModelAMeters();
+            return instance.getModelAMeters();
         }
 
         @Override
         public double getModelBMeters() {
-            return ((MapParamsProto) this.instance).getModelBMeters();
+            return instance.getModelBMeters();
         }
 
         @Override
         public double getModelRmseMeters() {
-            return ((MapParamsProto) this.instance).getModelRmseMeters();
+            return instance.getModelRmseMeters();
         }
 
         @Override
         public boolean hasCacheTileS2Level() {
-            return ((MapParamsProto) this.instance).hasCacheTileS2Level();
+            return instance.hasCacheTileS2Level();
         }
 
         @Override
         public boolean hasDiskTileS2Level() {
-            return ((MapParamsProto) this.instance).hasDiskTileS2Level();
+            return instance.hasDiskTileS2Level();
         }
 
         @Override
         public boolean hasMapS2Level() {
-            return ((MapParamsProto) this.instance).hasMapS2Level();
+            return instance.hasMapS2Level();
         }
 
         @Override
         public boolean hasModelAMeters() {
-            return ((MapParamsProto) this.instance).hasModelAMeters();
+            return instance.hasModelAMeters();
         }
 
         @Override
         public boolean hasModelBMeters() {
-            return ((MapParamsProto) this.instance).hasModelBMeters();
+            return instance.hasModelBMeters();
         }
 
         @Override
         public boolean hasModelRmseMeters() {
-            return ((MapParamsProto) this.instance).hasModelRmseMeters();
+            return instance.hasModelRmseMeters();
         }
 
         public Builder setCacheTileS2Level(int value) {
             copyOnWrite();
-            ((MapParamsProto) this.instance).setCacheTileS2Level(value);
+            instance.setCacheTileS2Level(value);
             return this;
         }
 
         public Builder setDiskTileS2Level(int value) {
             copyOnWrite();
-            ((MapParamsProto) this.instance).setDiskTileS2Level(value);
+            instance.setDiskTileS2Level(value);
             return this;
         }
 
         public Builder setMapS2Level(int value) {
             copyOnWrite();
-            ((MapParamsProto) this.instance).setMapS2Level(value);
+            instance.setMapS2Level(value);
             return this;
         }
 
         public Builder setModelAMeters(double value) {
             copyOnWrite();
-            ((MapParamsProto) this.instance).setModelAMeters(value);
+            instance.setModelAMeters(value);
             return this;
         }
 
         public Builder setModelBMeters(double value) {
             copyOnWrite();
-            ((MapParamsProto) this.instance).setModelBMeters(value);
+            instance.setModelBMeters(value);
             return this;
         }
 
         public Builder setModelRmseMeters(double value) {
             copyOnWrite();
-            ((MapParamsProto) this.instance).setModelRmseMeters(value);
+            instance.setModelRmseMeters(value);
             return this;
         }
     }
@@ -240,59 +240,59 @@ public final class MapParamsProto extends GeneratedMessageLite<MapParamsProto, M
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static Builder newBuilder(MapParamsProto prototype) {
-        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static MapParamsProto parseDelimitedFrom(InputStream input) throws IOException {
-        return (MapParamsProto) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+        return parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
     public static MapParamsProto parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-        return (MapParamsProto) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static MapParamsProto parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static MapParamsProto parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static MapParamsProto parseFrom(ByteString data) throws InvalidProtocolBufferException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static MapParamsProto parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static MapParamsProto parseFrom(CodedInputStream input) throws IOException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static MapParamsProto parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static MapParamsProto parseFrom(InputStream input) throws IOException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static MapParamsProto parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static MapParamsProto parseFrom(byte[] data) throws InvalidProtocolBufferException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static MapParamsProto parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (MapParamsProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static Parser<MapParamsProto> parser() {

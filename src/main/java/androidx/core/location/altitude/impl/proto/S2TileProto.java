@@ -32,100 +32,100 @@ public final class S2TileProto extends GeneratedMessageLite<S2TileProto, S2TileP
 
         public Builder clearByteBuffer() {
             copyOnWrite();
-            ((S2TileProto) this.instance).clearByteBuffer();
+            instance.clearByteBuffer();
             return this;
         }
 
         public Builder clearByteJpeg() {
             copyOnWrite();
-            ((S2TileProto) this.instance).clearByteJpeg();
+            instance.clearByteJpeg();
             return this;
         }
 
         public Builder clearBytePng() {
             copyOnWrite();
-            ((S2TileProto) this.instance).clearBytePng();
+            instance.clearBytePng();
             return this;
         }
 
         public Builder clearTileKey() {
             copyOnWrite();
-            ((S2TileProto) this.instance).clearTileKey();
+            instance.clearTileKey();
             return this;
         }
 
         @Override
         public ByteString getByteBuffer() {
-            return ((S2TileProto) this.instance).getByteBuffer();
+            return instance.getByteBuffer();
         }
 
         @Override
         public ByteString getByteJpeg() {
-            return ((S2TileProto) this.instance).getByteJpeg();
+            return instance.getByteJpeg();
         }
 
         @Override
         public ByteString getBytePng() {
-            return ((S2TileProto) this.instance).getBytePng();
+            return instance.getBytePng();
         }
 
         @Override
         public String getTileKey() {
-            return ((S2TileProto) this.instance).getTileKey();
+            return instance.getTileKey();
         }
 
         @Override
         public ByteString getTileKeyBytes() {
-            return ((S2TileProto) this.instance).getTileKeyBytes();
+            return instance.getTileKeyBytes();
         }
 
         @Override
         public boolean hasByteBuffer() {
-            return ((S2TileProto) this.instance).hasByteBuffer();
+            return instance.hasByteBuffer();
         }
 
         @Override
         public boolean hasByteJpeg() {
-            return ((S2TileProto) this.instance).hasByteJpeg();
+            return instance.hasByteJpeg();
         }
 
         @Override
         public boolean hasBytePng() {
-            return ((S2TileProto) this.instance).hasBytePng();
+            return instance.hasBytePng();
         }
 
         @Override
         public boolean hasTileKey() {
-            return ((S2TileProto) this.instance).hasTileKey();
+            return instance.hasTileKey();
         }
 
         public Builder setByteBuffer(ByteString value) {
             copyOnWrite();
-            ((S2TileProto) this.instance).setByteBuffer(value);
+            instance.setByteBuffer(value);
             return this;
         }
 
         public Builder setByteJpeg(ByteString value) {
             copyOnWrite();
-            ((S2TileProto) this.instance).setByteJpeg(value);
+            instance.setByteJpeg(value);
             return this;
         }
 
         public Builder setBytePng(ByteString value) {
             copyOnWrite();
-            ((S2TileProto) this.instance).setBytePng(value);
+            instance.setBytePng(value);
             return this;
         }
 
         public Builder setTileKey(String value) {
             copyOnWrite();
-            ((S2TileProto) this.instance).setTileKey(value);
+            instance.setTileKey(value);
             return this;
         }
 
         public Builder setTileKeyBytes(ByteString value) {
             copyOnWrite();
-            ((S2TileProto) this.instance).setTileKeyBytes(value);
+            instance.setTileKeyBytes(value);
             return this;
         }
     }
@@ -191,59 +191,59 @@ public final class S2TileProto extends GeneratedMessageLite<S2TileProto, S2TileP
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static Builder newBuilder(S2TileProto prototype) {
-        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static S2TileProto parseDelimitedFrom(InputStream input) throws IOException {
-        return (S2TileProto) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+        return parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
     public static S2TileProto parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-        return (S2TileProto) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static S2TileProto parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static S2TileProto parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static S2TileProto parseFrom(ByteString data) throws InvalidProtocolBufferException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static S2TileProto parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static S2TileProto parseFrom(CodedInputStream input) throws IOException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static S2TileProto parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static S2TileProto parseFrom(InputStream input) throws IOException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
     public static S2TileProto parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
     public static S2TileProto parseFrom(byte[] data) throws InvalidProtocolBufferException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
     public static S2TileProto parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-        return (S2TileProto) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     public static Parser<S2TileProto> parser() {
