@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(signedInUserId) {
             if (
                 viewModel.state.auth != null &&
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ) {
                 val preferences = getSharedPreferences(
                     "training_notifications",
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
                     )
                     // Notification permission exists only from API 33, and asking for it here lets
                     // the foreground tracking notification show.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         permissions += Manifest.permission.POST_NOTIFICATIONS
                     }
                     requestLocation.launch(permissions.toTypedArray())

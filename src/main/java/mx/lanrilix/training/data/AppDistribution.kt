@@ -29,6 +29,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.atomic.AtomicBoolean
+import mx.lanrilix.training.BuildConfig
 import mx.lanrilix.training.MainActivity
 import org.json.JSONObject
 
@@ -72,7 +73,7 @@ object AppDistribution {
         nm.createNotificationChannel(NotificationChannel("training_updates", "Actualizaciones", NotificationManager.IMPORTANCE_DEFAULT))
         // From API 33 posting also needs the runtime permission; without it the release is still
         // stored, just not announced.
-        val canNotify = nm.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 ||
+        val canNotify = nm.areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
           c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         if (canNotify) {
           val open = PendingIntent.getActivity(c, 24092, Intent(c, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -144,17 +145,17 @@ object AppDistribution {
     }
     // The hash is compared as lowercase hex, so the published value must use that form too.
     require(digest.digest().joinToString("") { "%02x".format(it) } == expected.sha256) { "El archivo no coincide con la publicación. Descárgalo de nuevo." }
-    val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
     val archiveInfo = c.packageManager.getPackageArchiveInfo(file.path, flags) ?: error("El archivo no es una aplicación Android válida.")
     val installed = c.packageManager.getPackageInfo(c.packageName, flags)
-    val code = if (Build.VERSION.SDK_INT >= 28) archiveInfo.longVersionCode else @Suppress("DEPRECATION") archiveInfo.versionCode.toLong()
-    // The archive must be this same package, carry exactly the advertised code, and exceed 25; a
-    // matching hash alone does not prove it is an upgrade for this app.
-    require(archiveInfo.packageName == c.packageName && code == expected.code.toLong() && code > 25L) { "La actualización no corresponde a esta app o versión." }
+    val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archiveInfo.longVersionCode else @Suppress("DEPRECATION") archiveInfo.versionCode.toLong()
+    // The archive must be this same package, carry exactly the advertised code, and exceed this
+    // build's version code; a matching hash alone does not prove it is an upgrade for this app.
+    require(archiveInfo.packageName == c.packageName && code == expected.code.toLong() && code > BuildConfig.VERSION_CODE) { "La actualización no corresponde a esta app o versión." }
     require((archiveInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) { "Este archivo es de pruebas." }
-    val current = if (Build.VERSION.SDK_INT >= 28) installed.signingInfo!!.apkContentsSigners
+    val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) installed.signingInfo!!.apkContentsSigners
       else @Suppress("DEPRECATION") installed.signatures
-    val archive = if (Build.VERSION.SDK_INT >= 28) archiveInfo.signingInfo!!.signingCertificateHistory ?: archiveInfo.signingInfo!!.apkContentsSigners
+    val archive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archiveInfo.signingInfo!!.signingCertificateHistory ?: archiveInfo.signingInfo!!.apkContentsSigners
       else @Suppress("DEPRECATION") archiveInfo.signatures
     // Every signer of the installed app must appear in the archive's signers or its certificate
     // history, so a rotated signing key still passes while a foreign one fails.

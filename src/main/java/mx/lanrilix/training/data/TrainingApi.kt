@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import mx.lanrilix.training.BuildConfig
 import mx.lanrilix.training.core.ActivationResult
 import mx.lanrilix.training.core.AuthSession
 import mx.lanrilix.training.core.CatalogResult
@@ -38,7 +39,7 @@ class TrainingApi {
                 .put("code", code.uppercase())
                 .put("deviceKey", deviceKey)
                 .put("deviceName", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-                .put("appVersion", "1.10.0")
+                .put("appVersion", BuildConfig.VERSION_NAME)
         )
         return parseActivation(response, apiUrl)
     }
@@ -49,7 +50,7 @@ class TrainingApi {
             request(
                 "$masterApiUrl?action=training.bridge",
                 "POST",
-                JSONObject().put("action", "training.bridge").put("appVersion", "1.10.0"),
+                JSONObject().put("action", "training.bridge").put("appVersion", BuildConfig.VERSION_NAME),
                 token = masterToken,
                 headers = mapOf("X-VN-Token" to masterToken),
                 timeoutMs = 12_000
@@ -243,7 +244,7 @@ class TrainingApi {
             readTimeout = timeoutMs
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("X-VN-App-Version", "1.10.0")
+            setRequestProperty("X-VN-App-Version", BuildConfig.VERSION_NAME)
             if (token != null) setRequestProperty("Authorization", "Bearer $token")
             // Extra headers are applied last, so they override the defaults above when a name
             // repeats.

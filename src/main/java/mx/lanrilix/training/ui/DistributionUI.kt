@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import mx.lanrilix.training.BuildConfig
 import mx.lanrilix.training.UiState
 import mx.lanrilix.training.data.AppDistribution
 
@@ -182,7 +183,7 @@ fun DistributionSettings(
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Aplicación y tus datos", fontWeight = FontWeight.Bold, color = VnInkDark)
-            Text("VN Training 1.10.0", color = VnMuted)
+            Text("VN Training ${BuildConfig.VERSION_NAME}", color = VnMuted)
             // Shows the update entry when a release is known, otherwise offers a manual check
             // through onCheck.
             if (AppDistribution.release != null) {

@@ -41,7 +41,7 @@ fun ShareNoteDialog(
                     onValueChange = { note.value = ShareNote.normalize(it) },
                     label = { Text("Mensaje opcional") },
                     placeholder = { Text("Ej. Día pesado, pero señal arriba.") },
-                    supportingText = { Text("${ShareNote.length(note.value)}/65 caracteres") },
+                    supportingText = { Text("${ShareNote.length(note.value)}/${ShareNote.MAX_LENGTH} caracteres") },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = false,
                     maxLines = 3,

@@ -13,8 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Brand palette shared by the scheme below; VnLine equals surfaceContainerHighest, so both must
- * change together to stay matched.
+ * Brand palette shared by the scheme below; VnLine is also its surfaceContainerHighest.
  */
 val VnInk = Color(0xFF3599CA)
 val VnInkDark = Color(0xFF2849A0)
@@ -67,7 +66,7 @@ private val scheme =
         surfaceBright = Color.White,
         surfaceContainer = Color(0xFFEAF3F9),
         surfaceContainerHigh = Color(0xFFE1EEF6),
-        surfaceContainerHighest = Color(0xFFD7E8F1),
+        surfaceContainerHighest = VnLine,
         surfaceContainerLow = VnBackground,
         surfaceContainerLowest = Color.White,
         surfaceDim = Color(0xFFD5E6F0),
