@@ -18,6 +18,7 @@ import mx.lanrilix.training.core.TrainingTarget
 import mx.lanrilix.training.data.ApiException
 import mx.lanrilix.training.data.AppDistribution
 import mx.lanrilix.training.sync.SyncCoordinator
+import mx.lanrilix.training.sync.SyncEngine
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application as VnTrainingApplication
@@ -172,7 +173,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val auth = state.auth ?: return
         // A refresh that ends after a logout or an account switch saves nothing: the stored
         // session must still be the one it started with.
-        val stillSignedIn = { app.trainingSessionStore.load()?.let { it.token == auth.token && it.userId == auth.userId && it.apiUrl == auth.apiUrl } == true }
+        val stillSignedIn = { SyncEngine.sameAccess(app, auth) }
         if (!silent) setState(state.copy(loading = true, message = null))
         Thread {
             runCatching { app.trainingApi.catalog(auth, app.trainingDeviceKey()) }.onSuccess { refreshed ->

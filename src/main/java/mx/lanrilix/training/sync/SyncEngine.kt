@@ -76,7 +76,7 @@ object SyncEngine {
     /**
      * Access counts as the same only when user, API URL and token all match.
      */
-    private fun sameAccess(app: VnTrainingApplication, auth: AuthSession): Boolean {
+    internal fun sameAccess(app: VnTrainingApplication, auth: AuthSession): Boolean {
         val current = app.trainingSessionStore.load() ?: return false
         return current.userId == auth.userId &&
             current.apiUrl == auth.apiUrl && current.token == auth.token
